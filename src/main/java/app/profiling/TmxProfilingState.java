@@ -1,0 +1,19 @@
+/*
+ * Holds a ThreatMetrix profiling handle and a started flag, both safe to read across threads.
+ */
+package app.profiling;
+
+import com.lexisnexisrisk.threatmetrix.rl.TMXProfilingHandle;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * ThreatMetrix profiling state.
+ */
+public final class TmxProfilingState {
+    /**
+     * Null until assigned.
+     */
+    public volatile TMXProfilingHandle tmxHandle;
+    public final AtomicBoolean profilingStarted = new AtomicBoolean(false);
+}

@@ -1,0 +1,28 @@
+/*
+ * Holds the card sheet view for its callbacks and logs their API errors to SlsTracker, tagged with
+ * this presenter as the source.
+ */
+package payment.callback
+
+import app.analytics.SlsTracker
+import com.soltelio.app.callback.PaymentListener
+import payment.sheet.BaseSheetFragment
+
+internal class CardTracker(view: PaymentListener) {
+    /**
+     * The listener must also be a BaseSheetFragment, or construction throws ClassCastException.
+     */
+    val view = view as BaseSheetFragment
+    companion object {
+        fun logEvent(api: String, stage: String, detail: String, code: Int?, durationMs: Long?) {
+            SlsTracker.trackApiError(
+                api = api,
+                stage = stage,
+                detail = detail,
+                code = code,
+                extra = mapOf("source" to "payment_card_presenter"),
+                durationMs = durationMs
+            )
+        }
+    }
+}

@@ -19,7 +19,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import api.ServiceHolder
-import callback.PaymentCallback
+import app.callback.PaymentCallback
 import com.google.gson.Gson
 import com.soltelio.payment.PaymentConfig
 import com.soltelio.payment.R
@@ -37,7 +37,7 @@ import com.soltelio.payment.data.model.PaymentResult
 import com.soltelio.payment.theme.ThemeManager
 import com.soltelio.payment.ui.widget.CommonButton
 import payment.callback.CardTracker
-import presenter.PaymentRequestCallback
+import payment.callback.PaymentCallback as PaymentRequestCallback
 import payment.callback.QueryPaymentCallback
 import app.profiling.FingerprintSessionBinder
 import app.theme.ViewStyler
@@ -46,11 +46,13 @@ import payment.util.CardUtils
 import payment.util.DeviceInfoUtils
 import payment.util.ExpiryDateWatcher
 import payment.util.RsaOaepEncryptUtil
+import payment.sheet.BaseSheetFragment
+import payment.sheet.ThreeDsLauncher
 
 /**
  * 信用卡验证 CVV Fragment（卡片已登记时二次输入 CVV）
  */
-internal class PaymentCardCvvFragment : BaseSheetFragment(R.layout.fragment_payment_card_cvv), PaymentCallback,
+class PaymentCardCvvFragment : BaseSheetFragment(R.layout.fragment_payment_card_cvv), PaymentCallback,
     View.OnClickListener {
     /**
      * Read from "arg_token"; both the pay request and the post-3DS query send it.
@@ -219,7 +221,7 @@ internal class PaymentCardCvvFragment : BaseSheetFragment(R.layout.fragment_paym
         val billingAddressData = BillingAddress(
             street = cardInfo.billingAddress?.city,
             postcode = cardInfo.billingAddress?.postcode,
-            region = cardInfo.billingAddress?.state
+            state = cardInfo.billingAddress?.state
         )
         //   expiryDate 格式：MM/YY，拆分为月份与四位年份
         val expiryDate = etCardDate.text.toString().trim()
@@ -232,10 +234,10 @@ internal class PaymentCardCvvFragment : BaseSheetFragment(R.layout.fragment_paym
             cardInfo = CipherCardInfo(
                 cardToken = cardInfo.token,
                 cardBrand = cardInfo.paymentBrand,
-                cardNo = cardInfo.number,
-                cvv = etCardCvv.text.toString().trim(),
-                cardExpMon = expireMonth,
-                cardExpYear = expireYear
+                cardNumber = cardInfo.number,
+                cardCvv = etCardCvv.text.toString().trim(),
+                cardExpireMonth = expireMonth,
+                cardExpireYear = expireYear
             )
         )
         val keyVersion = orderInfoData.cashierEncryptedKeyVersion
@@ -244,8 +246,8 @@ internal class PaymentCardCvvFragment : BaseSheetFragment(R.layout.fragment_paym
         val payload = Gson().toJson(cardData)
         //   卡数据加密后再提交
         val encryptedData = CipherTextInfo(
-            cipherText = RsaOaepEncryptUtil.encrypt(payload, secretKey),
-            keyVersion = keyVersion
+            encryptedPayload = RsaOaepEncryptUtil.encryptWithRsaOaep(payload, secretKey),
+            cashierEncryptedKeyVersion = keyVersion
         )
         val customer = Customer(
             firstName = cardInfo.holderFirstName,
@@ -262,14 +264,14 @@ internal class PaymentCardCvvFragment : BaseSheetFragment(R.layout.fragment_paym
             val paymentParam = PaymentParam(
                 "en",
                 billingAddressData,
-                DeviceInfoUtils.collectBrowserInfo(),
+                DeviceInfoUtils.buildBrowserInfo(),
                 encryptedData,
                 null,
                 customer,
-                DeviceInfoUtils.collectDevice(requireContext(), sessionId),
-                DeviceInfoUtils.collectEnvironmentInfo(),
+                DeviceInfoUtils.buildDevice(requireContext(), sessionId),
+                DeviceInfoUtils.currentTimestamp(),
                 PaymentMethod(cardInfo.paymentBrand),
-                CardUtils.generateRequestId(),
+                CardUtils.generateRandomString(),
                 token,
                 orderInfoData.tradeCountry
             )
@@ -277,7 +279,7 @@ internal class PaymentCardCvvFragment : BaseSheetFragment(R.layout.fragment_paym
             val startTime = System.nanoTime()
             val service = ServiceHolder.sharedService
                 ?: throw IllegalStateException("请先调用 PaymentApiServiceProvider.init")
-            service.pay(paymentParam).enqueue(PaymentRequestCallback(presenter, startTime))
+            service.submitPayment(paymentParam).enqueue(PaymentRequestCallback(presenter, startTime))
         }
     }
 
@@ -295,7 +297,7 @@ internal class PaymentCardCvvFragment : BaseSheetFragment(R.layout.fragment_paym
         ivBack.setOnClickListener(this)
         paymentBtn.setOnClickListener(this)
         // 留卡 CVV 二次输入也需应用主题样式
-        ViewStyler.styleInputs(requireContext(), listOf(etCardDate, etCardCvv))
+        ViewStyler.applyGreyBorders(requireContext(), listOf(etCardDate, etCardCvv))
         if (ThemeManager.hasTypefaceProvider()) {
             ViewStyler.applyTypeface(view, ThemeManager.resolveTypeface())
         }
@@ -310,7 +312,7 @@ internal class PaymentCardCvvFragment : BaseSheetFragment(R.layout.fragment_paym
             R.id.ivBack -> dismiss()
             R.id.paymentBtn -> {
                 if (!CardFieldValidator.validateExpiryDate(requireContext(), etCardDate)) return
-                if (cardCvvLayout.visibility == View.VISIBLE && !CardFieldValidator.validateCvv(requireContext(), etCardCvv, CardUtils.cvvLength(cardInfo.number ?: ""))) return
+                if (cardCvvLayout.visibility == View.VISIBLE && !CardFieldValidator.validateCvv(requireContext(), etCardCvv, CardUtils.detectCardBrand(cardInfo.number ?: ""))) return
                 submit()
             }
         }

@@ -15,7 +15,7 @@ import com.soltelio.payment.theme.ThemeManager
 import app.list.BaseViewHolder
 import app.theme.ViewStyler
 
-abstract class BaseListAdapter(
+abstract class BaseListAdapter<T>(
     val context: Context,
     val layoutResId: Int
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -23,13 +23,13 @@ abstract class BaseListAdapter(
     /**
      * Item count, binding and click lookup all read this one list.
      */
-    val items = ArrayList<Any>()
-    var onItemClickListener: ((position: Int, item: Any) -> Unit)? = null
+    val items = ArrayList<T>()
+    var onItemClickListener: ((position: Int, item: T) -> Unit)? = null
 
     /**
      * A null or empty list leaves the adapter empty, and every row is then redrawn.
      */
-    fun setItems(newItems: List<Any>?) {
+    fun setItems(newItems: List<T>?) {
         items.clear()
         if (!newItems.isNullOrEmpty()) {
             items.addAll(newItems)
@@ -37,14 +37,14 @@ abstract class BaseListAdapter(
         notifyDataSetChanged()
     }
 
-    fun getItem(position: Int): Any? {
+    fun getItem(position: Int): T? {
         // An index outside the list gives null, so position 5 with 3 items returns null.
         return if (position in items.indices) items[position] else null
     }
 
     override fun getItemCount(): Int = items.size
 
-    abstract fun bindItem(holder: BaseViewHolder, position: Int, item: Any)
+    abstract fun bindItem(holder: BaseViewHolder, position: Int, item: T)
 
     fun inflateViewHolder(parent: ViewGroup): BaseViewHolder {
         val view = LayoutInflater.from(context).inflate(layoutResId, parent, false)

@@ -53,7 +53,7 @@ public abstract class TrackingParams {
         return parsed;
     }
 
-    public static LinkedHashMap buildTrackingParams(String paymentMethod, String source, String stage, String result,
+    public static LinkedHashMap<String, Object> buildTrackingParams(String paymentMethod, String source, String stage, String result,
             String url) {
         Payment3DSSanitizedUrl parsed = parseUrlParts(url);
         // Only paymentMethod is defaulted to empty; source, stage and result pass through even if
@@ -67,7 +67,7 @@ public abstract class TrackingParams {
                 TuplesKt.to("source", source),
                 TuplesKt.to("stage", stage),
                 TuplesKt.to("result", result),
-                TuplesKt.to("urlHost", parsed.host),
-                TuplesKt.to("urlPath", parsed.path)});
+                TuplesKt.to("urlHost", parsed.getHost()),
+                TuplesKt.to("urlPath", parsed.getPath())});
     }
 }

@@ -18,6 +18,7 @@ import com.soltelio.payment.PaymentConfig
 import com.soltelio.payment.data.model.KlarnaNativeContinueRequest
 import com.soltelio.payment.logger.PaymentLog
 import payment.sheet.KlarnaErrorHandler
+import retrofit2.Call
 
 /**
  * Forwards Klarna SDK callbacks back into the payment flow presenter, guarded by
@@ -120,7 +121,7 @@ internal class KlarnaPaymentCallbackHandler(
         val paymentPresenter = presenter.presenter
         val request = KlarnaNativeContinueRequest(
             sessionId = currentSession.sessionId,
-            authToken = normalizedAuthToken,
+            authorizationToken = normalizedAuthToken,
             clientToken = currentSession.clientToken,
         )
         // The start time in nanoseconds is handed to the response callback, which can measure the
@@ -128,9 +129,9 @@ internal class KlarnaPaymentCallbackHandler(
         val startedAt = System.nanoTime()
         // This throws when ServiceHolder has no service yet, so the API service must be set up
         // before an authorization can be submitted.
-        val service = ServiceHolder.service
+        val service = ServiceHolder.sharedService
             ?: throw IllegalStateException("\u8bf7\u5148\u8c03\u7528 PaymentApiServiceProvider.init")
-        service.submitPaymentToUrl(continueUrl, request.toBody())
+        (service.submitPaymentToUrl(continueUrl, request.toBody()) as Call<Any>)
             .enqueue(KlarnaPayContinueCallback(paymentPresenter, startedAt))
     }
 
@@ -150,8 +151,8 @@ internal class KlarnaPaymentCallbackHandler(
         val message = error.message.ifBlank { "Klarna payment failed." }
         callback.handleError(
             message = message,
-            isFatal = error.isFatal,
-            source = KlarnaAction.SDK_CALLBACK,
+            shouldRegenerateSession = error.isFatal,
+            errorPhase = KlarnaAction.SDK_CALLBACK,
         )
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Wraps the Google Pay Wallet client for one payment sheet fragment, using the production
- * environment only for LIVE, LIVE2 and PCP and the test environment otherwise. registerLauncher
+ * environment only for ONLINE, ONLINE_SG and ONLINE_US and the test environment otherwise. registerLauncher
  * has to run before the fragment is started, as AndroidX requires for activity result launchers,
  * and setup comes after it. setup stores the token and message callbacks, checks readiness to show
  * or hide the button, and wires the click. On click a PaymentDataRequest is built from
@@ -44,9 +44,9 @@ internal class GooglePayPayment(
             Wallet.WalletOptions.Builder()
                 .setEnvironment(
                     when (environment) {
-                        Environment.LIVE,
-                        Environment.LIVE2,
-                        Environment.PCP -> WalletConstants.ENVIRONMENT_PRODUCTION
+                        Environment.ONLINE,
+                        Environment.ONLINE_SG,
+                        Environment.ONLINE_US -> WalletConstants.ENVIRONMENT_PRODUCTION
                         else -> WalletConstants.ENVIRONMENT_TEST
                     },
                 )

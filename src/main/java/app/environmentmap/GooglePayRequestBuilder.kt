@@ -30,7 +30,7 @@ internal class GooglePayRequestBuilder(
             // Reports the function name, the exception's simple class name and its message (empty
             // when null) as a key_function_catch event, then returns null rather than rethrowing;
             // ext is empty, so putAll adds nothing.
-            SlsTracker.track(
+            SlsTracker.trackEvent(
                 "key_function_catch",
                 linkedMapOf(
                     "functionName" to "GooglePayRequestBuilder.createAllowedPaymentMethods",

@@ -16,7 +16,7 @@ internal class HeaderInterceptor(
         val request = chain.request()
         // The provider is called anew for every request, and a null provider or empty map sends
         // the request unchanged.
-        val providedHeaders = headerProvider()?.headers.orEmpty()
+        val providedHeaders = headerProvider()?.getHeaders().orEmpty()
         if (providedHeaders.isEmpty()) {
             return chain.proceed(request)
         }

@@ -29,7 +29,7 @@ public abstract class HttpClientProvider {
      * later changes have no effect.
      */
     public static volatile boolean debugLogging;
-    public static final Lazy httpClient = LazyKt.lazy(HttpClientProvider::createHttpClient);
+    public static final Lazy<OkHttpClient> httpClient = LazyKt.lazy(HttpClientProvider::createHttpClient);
 
     public static final HeaderProvider getHeaderProvider() {
         return defaultHeaderProvider;

@@ -33,7 +33,7 @@ internal class HttpLogInterceptor : Interceptor {
                 "url" to request.url.toString(),
                 "method" to request.method,
             )
-            SlsTracker.track(
+            SlsTracker.trackEvent(
                 "key_function_catch",
                 linkedMapOf(
                     "functionName" to "HttpLogInterceptor.intercept",

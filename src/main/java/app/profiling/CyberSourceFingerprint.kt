@@ -92,19 +92,19 @@ object CyberSourceFingerprint {
     @Synchronized
     private fun initialize(context: Context, environment: Environment): Boolean {
         val currentOrgId = when (environment) {
-            Environment.PREVIEW,
-            Environment.PPD,
-            Environment.PP,
-            Environment.STAGING,
-            Environment.DEV -> "YOUR_TMX_ORG_ID_1"
+            Environment.SANDBOX,
+            Environment.DEV,
+            Environment.TEST,
+            Environment.TEST_SG,
+            Environment.TEST_US -> "YOUR_TMX_ORG_ID_1"
 
-            Environment.LIVE,
-            Environment.PCP,
-            Environment.QA,
-            Environment.LIVE2 -> "YOUR_TMX_ORG_ID_2"
+            Environment.ONLINE,
+            Environment.ONLINE_SG,
+            Environment.ONLINE_US,
+            Environment.UAT -> "YOUR_TMX_ORG_ID_2"
         }
         // Init is skipped only when already initialized for the same org id; for example DEV then
-        // STAGING share the first id and return here, while DEV then LIVE calls init again with
+        // TEST share the first id and return here, while DEV then ONLINE calls init again with
         // the second id.
         if (initialized && orgId == currentOrgId) return true
         return try {

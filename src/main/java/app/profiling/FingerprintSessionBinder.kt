@@ -6,33 +6,27 @@
  */
 package app.profiling
 
-import androidx.lifecycle.DefaultLifecycleObserver
-import androidx.lifecycle.LifecycleOwner
 import com.soltelio.payment.data.api.Environment
+import com.soltelio.payment.fingerprint.FingerprintSessionObserver
 import payment.sheet.BaseSheetFragment
 
 /**
  * 为当前 Fragment 启动一次 CyberSource 指纹采集：仅在 Fragment 仍 attached 时回调 [block]，
  * 并在 view 生命周期销毁时释放采集状态、取消未完成的 profiling。
  */
-internal fun BaseSheetFragment.withFingerprintSession(
-    environment: Environment,
-    block: (sessionId: String?) -> Unit,
-) {
-    val state = CyberSourceFingerprint.startFingerprintSession(
-        context = requireContext(),
-        env = environment,
-    ) { sessionId ->
-        if (!isAdded) return@startFingerprintSession
-        block(sessionId)
+internal object FingerprintSessionBinder {
+    fun withFingerprintSession(
+        fragment: BaseSheetFragment,
+        environment: Environment,
+        block: (sessionId: String?) -> Unit,
+    ) = with(fragment) {
+        val state = CyberSourceFingerprint.startFingerprintSession(
+            context = requireContext(),
+            env = environment,
+        ) { sessionId ->
+            if (!isAdded) return@startFingerprintSession
+            block(sessionId)
+        }
+        viewLifecycleOwner.lifecycle.addObserver(FingerprintSessionObserver(state))
     }
-    viewLifecycleOwner.lifecycle.addObserver(
-        object : DefaultLifecycleObserver {
-            override fun onDestroy(owner: LifecycleOwner) {
-                state.profilingStarted.set(true)
-                state.tmxHandle?.cancel()
-                state.tmxHandle = null
-            }
-        },
-    )
 }

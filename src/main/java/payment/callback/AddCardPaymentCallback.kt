@@ -42,20 +42,20 @@ internal class AddCardPaymentCallback(
                 // 如果带有 3D 跳转地址，则交由 ThreeDsLauncher 处理；其返回 false 时恢复支付按钮金额
                 val fragment = presenter.view
                 if (!res.threeDRedirectUrl.isNullOrEmpty()) {
-                    val launched = ThreeDsLauncher.show(
+                    val launched = ThreeDsLauncher.show2(
                         fragment.parentFragmentManager,
                         fragment.token,
                         fragment.config,
                         res.threeDRedirectUrl ?: "",
-                        payFrom = "payment_add_card",
-                        cardIdHash = fragment.cardType
+                        "payment_add_card",
+                        fragment.cardType
                     )
                     if (!launched) {
-                        fragment.paymentButton.setPayAmount(fragment.orderInfo.amount, fragment.orderInfo.currency)
+                        fragment.paymentBtn.setPayAmount(fragment.orderInfoData.amount, fragment.orderInfoData.currency)
                     }
                 } else {
                     // 支付结果展示逻辑（无跳转地址时直接展示结果）
-                    AddCardFragment.onPaymentResult(fragment, res.status ?: "", res.description ?: "")
+                    fragment.onPaymentResult(res.status ?: "", res.description ?: "")
                 }
             } else {
                 // A code-200 reply without data is logged under the stage empty_data, kept apart

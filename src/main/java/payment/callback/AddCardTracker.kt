@@ -14,12 +14,12 @@ internal class AddCardTracker(val view: AddCardFragment) {
          */
         fun logEvent(api: String, stage: String, detail: String, code: Int?, durationMs: Long?) {
             SlsTracker.trackApiError(
-                api = api,
-                stage = stage,
-                detail = detail,
-                code = code,
-                extra = mapOf("source" to "payment_add_card_presenter"),
-                durationMs = durationMs
+                apiName = api,
+                errorType = stage,
+                message = detail,
+                httpCode = code,
+                ext = mapOf("source" to "payment_add_card_presenter"),
+                costTime = durationMs
             )
         }
     }

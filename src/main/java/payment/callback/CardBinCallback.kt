@@ -42,10 +42,10 @@ internal class CardBinCallback(
                     // argument and the invalid-card string as the reason.
                     SlsTracker.trackPayFail(
                         null,
-                        payFrom = "payment_add_card",
-                        failCode = "card_bin_empty",
-                        failReason = fragment.getString(R.string.invalid_card_number),
-                        failStep = "precheck"
+                        source = "payment_add_card",
+                        status = "card_bin_empty",
+                        message = fragment.getString(R.string.invalid_card_number),
+                        stage = "precheck"
                     )
                     fragment.showError(fragment.getString(R.string.invalid_card_number))
                     return

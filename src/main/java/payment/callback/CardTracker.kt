@@ -5,7 +5,7 @@
 package payment.callback
 
 import app.analytics.SlsTracker
-import com.soltelio.app.callback.PaymentListener
+import app.callback.PaymentCallback as PaymentListener
 import payment.sheet.BaseSheetFragment
 
 internal class CardTracker(view: PaymentListener) {
@@ -16,12 +16,12 @@ internal class CardTracker(view: PaymentListener) {
     companion object {
         fun logEvent(api: String, stage: String, detail: String, code: Int?, durationMs: Long?) {
             SlsTracker.trackApiError(
-                api = api,
-                stage = stage,
-                detail = detail,
-                code = code,
-                extra = mapOf("source" to "payment_card_presenter"),
-                durationMs = durationMs
+                apiName = api,
+                errorType = stage,
+                message = detail,
+                httpCode = code,
+                ext = mapOf("source" to "payment_card_presenter"),
+                costTime = durationMs
             )
         }
     }

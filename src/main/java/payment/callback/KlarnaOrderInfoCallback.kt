@@ -35,7 +35,7 @@ internal class KlarnaOrderInfoCallback(
             view.reportMessage(businessError, null)
             return
         }
-        val body = response.body() as? ApiResponse
+        val body = response.body() as? ApiResponse<*>
         if (body?.code != 200) {
             val businessError = body?.msg ?: response.message().orEmpty()
             PaymentPresenter.reportGetOrderFailure("business", businessError, response.code(), costTime)
@@ -53,15 +53,15 @@ internal class KlarnaOrderInfoCallback(
             // clientId is defaulted to an empty string.
             SlsTracker.orderContext = PaymentSlsOrderContext(
                 clientId = orderData.clientId.orEmpty(),
-                accountId = orderData.accId,
+                accId = orderData.accId,
                 merchantTransactionId = orderData.merchantTransactionId,
-                country = orderData.defCountry,
+                defCountry = orderData.defCountry,
                 orderId = orderData.orderId
             )
             // costTime goes into extra, and a null transactionStatus is sent as an empty string.
             SlsTracker.trackEvent(
-                eventType = "get_order_success",
-                extra = mapOf(
+                tagId = "get_order_success",
+                ext = mapOf(
                     "transactionStatus" to orderData.transactionStatus.orEmpty(),
                     "costTime" to costTime
                 )

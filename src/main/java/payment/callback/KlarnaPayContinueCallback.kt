@@ -32,7 +32,7 @@ internal class KlarnaPayContinueCallback(
             view.onKlarnaSubmitFailed(businessError)
             return
         }
-        val body = response.body() as? ApiResponse
+        val body = response.body() as? ApiResponse<*>
         if (body?.code != 200) {
             val businessError = body?.msg ?: response.message().orEmpty()
             PaymentPresenter.trackPaymentEvent("klarnaNativeContinue", "business", businessError, response.code(), costTime)
@@ -85,10 +85,10 @@ internal class KlarnaPayContinueCallback(
                 klarnaSession.state = if (status == "CANCEL") KlarnaState.CANCELLED else KlarnaState.FAILED
                 SlsTracker.trackPayFail(
                     paymentMethod = "Klarna",
-                    paymentChannel = "payment_sheet_main",
-                    paymentStatus = status,
-                    failReason = description,
-                    errorSource = "klarna_native_continue"
+                    source = "payment_sheet_main",
+                    status = status,
+                    message = description,
+                    stage = "klarna_native_continue"
                 )
                 view.trackEventDefault("klarna_payment_submit_fail", description)
                 view.resetPaymentState(clearAuthorized = true, resetBusy = false)

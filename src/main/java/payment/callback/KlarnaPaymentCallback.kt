@@ -139,7 +139,7 @@ class KlarnaPaymentCallback(
         val nativeUnavailable = sheet.klarnaFallbackUsed
 
         // 原生 SDK 不可用的降级处理
-        if (nativeUnavailable || closer == null || !closer.isAvailable || closer.paymentView == null) {
+        if (nativeUnavailable || closer == null || !closer.initialized || closer.paymentView == null) {
             val reason = sheet.getString(R.string.klarna_native_unavailable)
             val opened = sheet.openRedirectPage(data, reason, fallbackReason = "klarna_native_unavailable_fallback_h5")
             if (!opened) {
@@ -161,7 +161,7 @@ class KlarnaPaymentCallback(
             false
         } else {
             val paymentView = authorizeCloser.paymentView
-            if (paymentView != null && authorizeCloser.isAvailable) {
+            if (paymentView != null && authorizeCloser.initialized) {
                 // runCatching turns only an exception thrown by authorize into a failed result; a
                 // normal return counts as authorized here.
                 val result = runCatching { paymentView.authorize(null, null) }
@@ -169,11 +169,11 @@ class KlarnaPaymentCallback(
                     PaymentLog.e("Klarna authorize failed", error)
                     // The error goes to the closer's listener with AUTHORIZE_START, using a
                     // default message when the exception has none.
-                    authorizeCloser.listener.onKlarnaError(error.message ?: "Klarna authorization failed.", false, KlarnaAction.AUTHORIZE_START)
+                    authorizeCloser.callback.handleError(error.message ?: "Klarna authorization failed.", false, KlarnaAction.AUTHORIZE_START)
                 }
                 result.isSuccess
             } else {
-                authorizeCloser.listener.onKlarnaError("Klarna payment view is not initialized yet.", false, KlarnaAction.AUTHORIZE_START)
+                authorizeCloser.callback.handleError("Klarna payment view is not initialized yet.", false, KlarnaAction.AUTHORIZE_START)
                 false
             }
         }

@@ -11,12 +11,14 @@
 package payment.callback
 
 import android.view.ViewGroup
+import com.klarna.mobile.sdk.api.KlarnaEnvironment
 import com.klarna.mobile.sdk.api.KlarnaLoggingLevel
 import com.klarna.mobile.sdk.api.payments.KlarnaPaymentView
 import com.soltelio.payment.R
 import app.environment.KlarnaAction
 import app.environment.KlarnaPaymentCallbackHandler
 import app.environment.KlarnaState
+import com.soltelio.payment.data.api.Environment
 import com.soltelio.payment.data.model.ApiResponse
 import com.soltelio.payment.data.model.KlarnaSessionData
 import com.soltelio.payment.logger.PaymentLog
@@ -43,7 +45,7 @@ internal class KlarnaSessionCallback(
             view.onKlarnaSessionFailed(businessError)
             return
         }
-        val body = response.body() as? ApiResponse
+        val body = response.body() as? ApiResponse<*>
         // A null body, a body of another type, or any code other than 200 lands here, and the
         // server msg is preferred over the HTTP reason phrase.
         if (body?.code != 200) {
@@ -157,4 +159,10 @@ internal class KlarnaSessionCallback(
         )
         presenter.view.onKlarnaSessionFailed(t.message.toString())
     }
+}
+
+/** The online environments use Klarna's production environment, every other one its test environment. */
+private fun Environment.toKlarnaEnvironment(): KlarnaEnvironment = when (this) {
+    Environment.ONLINE, Environment.ONLINE_SG, Environment.ONLINE_US -> KlarnaEnvironment.PRODUCTION
+    else -> KlarnaEnvironment.TEST
 }

@@ -36,12 +36,12 @@ class PaymentCallback2(
                         // When show2 returns true nothing more is done here. When it returns
                         // false, the pay button shows the order amount and currency again.
                         if (ThreeDsLauncher.show2(
-                                parentFragmentManager = sheet.parentFragmentManager,
-                                tokenParam = sheet.token,
-                                configParam = sheet.config,
-                                url = data.threeDRedirectUrl.orEmpty(),
-                                currentPageKey = sheet.currentPageKey,
-                                currentBrand = sheet.currentBrand,
+                                fragmentManager = sheet.parentFragmentManager,
+                                token = sheet.token,
+                                config = sheet.config,
+                                threeDRedirectUrl = data.threeDRedirectUrl.orEmpty(),
+                                source = sheet.currentPageKey,
+                                paymentMethod = sheet.currentBrand,
                             )
                         ) {
                             return

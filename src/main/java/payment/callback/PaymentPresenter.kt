@@ -16,12 +16,12 @@ class PaymentPresenter(
     companion object {
         fun trackPaymentEvent(apiName: String, errorType: String, message: String, httpCode: Int? = null, durationMs: Long? = null) {
             SlsTracker.trackApiError(
-                api = apiName,
+                apiName = apiName,
                 errorType = errorType,
                 message = message,
                 httpCode = httpCode,
-                extra = mapOf("source" to "payment_sheet_main_presenter"),
-                durationMs = durationMs
+                ext = mapOf("source" to "payment_sheet_main_presenter"),
+                costTime = durationMs
             )
         }
 

@@ -32,7 +32,7 @@ internal class PaymentResultCallback(
             }
             val res = result.data
             if (res != null) {
-                AddCardFragment.onPaymentResult(presenter.view, res.status ?: "", res.description ?: "")
+                presenter.view.onPaymentResult(res.status ?: "", res.description ?: "")
             } else {
                 // result is non-null at this point, so the message is the server msg or the HTTP
                 // reason.

@@ -7,7 +7,7 @@
  */
 package payment.callback
 
-import com.soltelio.app.callback.PaymentListener
+import app.callback.PaymentCallback as PaymentListener
 import com.soltelio.payment.data.model.ApiResponse
 import com.soltelio.payment.data.model.PaymentResult
 import java.util.concurrent.TimeUnit

@@ -6,7 +6,7 @@
  */
 package payment.callback
 
-import com.soltelio.app.callback.PaymentListener
+import app.callback.PaymentCallback as PaymentListener
 import com.soltelio.payment.data.model.ApiResponse
 import com.soltelio.payment.data.model.CardUnbindData
 import com.soltelio.payment.data.model.CardUnbindParam

@@ -93,7 +93,7 @@ class AddCardFragment : BaseSheetFragment(R.layout.fragment_payment_add_card), V
     private lateinit var phoneContainer: LinearLayout
     private lateinit var btnPhoneCode: TextView
     private lateinit var etPhone: EditText
-    private lateinit var paymentBtn: CommonButton
+    internal lateinit var paymentBtn: CommonButton
     private lateinit var tvPaymentHint: TextView
     private lateinit var tvPaymentErrorHint: TextView
     private lateinit var vFilling: View
@@ -107,9 +107,9 @@ class AddCardFragment : BaseSheetFragment(R.layout.fragment_payment_add_card), V
      * Becomes an empty string when the argument is missing; it is passed unchanged to the picker
      * sheets and to every API request.
      */
-    private lateinit var token: String
-    private lateinit var config: PaymentConfig
-    private lateinit var orderInfoData: GetOrderInfoData
+    internal lateinit var token: String
+    internal lateinit var config: PaymentConfig
+    internal lateinit var orderInfoData: GetOrderInfoData
     /**
      * Not private and not set anywhere in this class; submitPayment reads brand, bin and type from
      * it, so it must be assigned before submitPayment runs or the read throws.
@@ -136,7 +136,7 @@ class AddCardFragment : BaseSheetFragment(R.layout.fragment_payment_add_card), V
      * Stays null until submitPayment copies cardBinData.type into it; the tracking calls in
      * onPaymentResult pass whatever value it holds at that moment.
      */
-    private var cardType: String? = null
+    internal var cardType: String? = null
 
     /**
      * Walks the whole view tree recursively. Each view that is not an EditText and is not
@@ -268,8 +268,8 @@ class AddCardFragment : BaseSheetFragment(R.layout.fragment_payment_add_card), V
         setupTouchToHideKeyboard(view)
 
         // 应用主题样式
-        ViewStyler.applyFieldStyle(requireContext(), listOf(etCardNumber, etCardDate, etCardCvv, etCardFirstName, etCardLastName, etCardCountry, etCardState, etCardCity, etCardZipCode, etCardAddress, etEmail, phoneContainer))
-        ViewStyler.applyTextStyle(requireContext(), listOf(btnPhoneCode))
+        ViewStyler.applyGreyBorders(requireContext(), listOf(etCardNumber, etCardDate, etCardCvv, etCardFirstName, etCardLastName, etCardCountry, etCardState, etCardCity, etCardZipCode, etCardAddress, etEmail, phoneContainer))
+        ViewStyler.applyMutedFill(requireContext(), listOf(btnPhoneCode))
 
         // The early return means that any code added below it is skipped whenever no typeface
         // provider is set.
@@ -309,7 +309,7 @@ class AddCardFragment : BaseSheetFragment(R.layout.fragment_payment_add_card), V
             return
         }
         orderInfoData = orderInfoArg
-        SlsTracker.trackPayMethodSelect(payMethod = "card", payChannel = "card", currentPage = "payment_add_card")
+        SlsTracker.trackPayMethodSelect(selectPayType = "card", paymentMethod = "card", source = "payment_add_card")
         presenter = AddCardTracker(this)
         // 初始化卡种RecyclerView
         cardTypeRv.layoutManager = LinearLayoutManager(
@@ -478,7 +478,7 @@ class AddCardFragment : BaseSheetFragment(R.layout.fragment_payment_add_card), V
                 val startTime = System.nanoTime()
                 // A missing api service throws IllegalStateException on the main thread, which
                 // ends the app instead of showing an error.
-                val apiService = ServiceHolder.apiService
+                val apiService = ServiceHolder.sharedService
                     ?: throw IllegalStateException("\u8bf7\u5148\u8c03\u7528 PaymentApiServiceProvider.init")
                 apiService.queryPaymentResult(token, "en").enqueue(PaymentResultCallback(presenter, startTime))
             } else {
@@ -498,7 +498,7 @@ class AddCardFragment : BaseSheetFragment(R.layout.fragment_payment_add_card), V
             R.id.etCardCountry -> {
                 // The country picker receives the token and the config; its choice comes back
                 // through the result_country listener registered in setUp.
-                PaymentSelectCardFragment().apply {
+                CountrySheet().apply {
                     arguments = Bundle().apply {
                         putString("arg_token", token)
                         putParcelable("arg_config", config)
@@ -510,7 +510,7 @@ class AddCardFragment : BaseSheetFragment(R.layout.fragment_payment_add_card), V
                 // Tapping state does nothing when the country has no provinces. The list is copied
                 // because putParcelableArrayList takes an ArrayList.
                 if (!provinceList.isNullOrEmpty()) {
-                    PaymentSelectProvinceFragment().apply {
+                    ProvinceSheet().apply {
                         arguments = Bundle().apply {
                             putParcelableArrayList("province_list", ArrayList(provinceList))
                         }
@@ -518,7 +518,7 @@ class AddCardFragment : BaseSheetFragment(R.layout.fragment_payment_add_card), V
                 }
             }
             R.id.btnPhoneCode -> {
-                PaymentSelectPhoneCodeFragment().apply {
+                PhoneCodeSheet().apply {
                     arguments = Bundle().apply {
                         putString("arg_token", token)
                         putParcelable("arg_config", config)
@@ -621,9 +621,9 @@ class AddCardFragment : BaseSheetFragment(R.layout.fragment_payment_add_card), V
                 // Sends only the leading digits: with a cardBinLength of 6 and 4111111111111111
                 // the bin is "411111". A number shorter than the length is sent whole.
                 val cardBinStr = submitCardNumber.take(config.cardBinLength)
-                val cardBin = CardBin(bin = cardBinStr, token = token)
+                val cardBin = CardBin(cardBin = cardBinStr, token = token)
                 val startTime = System.nanoTime()
-                val apiService = ServiceHolder.apiService
+                val apiService = ServiceHolder.sharedService
                     ?: throw IllegalStateException("\u8bf7\u5148\u8c03\u7528 PaymentApiServiceProvider.init")
                 // The result is handled asynchronously by CardBinCallback together with presenter;
                 // the button stays in its loading state until something resets it.
@@ -641,11 +641,11 @@ class AddCardFragment : BaseSheetFragment(R.layout.fragment_payment_add_card), V
         val orderCashierKey = orderInfoData.cashierEncryptedKey
         if (orderCashierKey.isNullOrBlank()) {
             SlsTracker.trackPayFail(
-                payMethod = cardBinData.brand,
-                currentPage = "payment_add_card",
-                errorCode = "missing_encrypted_key",
-                errorMessage = getString(R.string.payment_data_unavailable),
-                errorSource = "local_precheck"
+                paymentMethod = cardBinData.brand,
+                source = "payment_add_card",
+                status = "missing_encrypted_key",
+                message = getString(R.string.payment_data_unavailable),
+                stage = "local_precheck"
             )
             showError(getString(R.string.payment_data_unavailable))
             return
@@ -660,8 +660,8 @@ class AddCardFragment : BaseSheetFragment(R.layout.fragment_payment_add_card), V
             // string.
             val stateCode = if (hasProvinces) province?.code ?: "" else ""
             BillingAddress(
-                address = etCardAddress.text.toString().trim(),
-                postalCode = etCardZipCode.text.toString().trim(),
+                street = etCardAddress.text.toString().trim(),
+                postcode = etCardZipCode.text.toString().trim(),
                 state = stateCode,
                 city = etCardCity.text.toString().trim(),
                 country = countryCode,
@@ -677,11 +677,11 @@ class AddCardFragment : BaseSheetFragment(R.layout.fragment_payment_add_card), V
         // Sends an empty CVV when the order hides it, even if the hidden field holds text.
         val cardCvv = if (orderInfoData.ignoreShowCvv == true) "" else etCardCvv.text.toString().trim()
         val cipherCardInfo = CipherCardInfo(
-            brand = cardBinData.brand,
+            cardBrand = cardBinData.brand,
             cardNumber = etCardNumber.text.toString().trim().replace(" ", ""),
-            cvv2 = cardCvv,
-            expMonth = expiryDate.split("/")[0],
-            expYear = "20" + expiryDate.split("/")[1],
+            cardCvv = cardCvv,
+            cardExpireMonth = expiryDate.split("/")[0],
+            cardExpireYear = "20" + expiryDate.split("/")[1],
             bin = cardBinData.bin.toString(),
             cardId = ""
         )
@@ -690,7 +690,7 @@ class AddCardFragment : BaseSheetFragment(R.layout.fragment_payment_add_card), V
         val cardInfoWrapper = CardInfoWrapper(cipherCardInfo)
         val cipherTextInfo = CipherTextInfo(
             cashierEncryptedKeyVersion = orderInfoData.cashierEncryptedKeyVersion,
-            cipherText = RsaOaepEncryptUtil.encryptWithRsaOaep(
+            encryptedPayload = RsaOaepEncryptUtil.encryptWithRsaOaep(
                 Gson().toJson(cardInfoWrapper),
                 orderCashierKey
             )
@@ -708,7 +708,7 @@ class AddCardFragment : BaseSheetFragment(R.layout.fragment_payment_add_card), V
         // Kept so that onPaymentResult can tag its tracking events with the card type.
         cardType = cardBinData.type
 
-        SlsTracker.trackPaySubmit(payMethod = cardType, currentPage = "payment_add_card")
+        SlsTracker.trackPaySubmit(paymentMethod = cardType, source = "payment_add_card")
 
         // The checkbox state is sent as "Y" or "N".
         val saveToken = if (cbSave.isChecked) "Y" else "N"
@@ -721,17 +721,17 @@ class AddCardFragment : BaseSheetFragment(R.layout.fragment_payment_add_card), V
                 billingAddress = billingAddress,
                 browserInfo = DeviceInfoUtils.buildBrowserInfo(),
                 cipherTextInfo = cipherTextInfo,
-                saveToken = saveToken,
+                createToken = saveToken,
                 customer = customer,
                 device = DeviceInfoUtils.buildDevice(requireContext(), deviceFingerprint),
-                merchantOrderTimeZoneOffset = DeviceInfoUtils.buildMerchantOrderTimeZoneOffset(),
+                localTransactionTime = DeviceInfoUtils.currentTimestamp(),
                 paymentMethod = PaymentMethod(cardBinData.type),
-                randomString = CardUtils.generateRandomString(),
+                requestId = CardUtils.generateRandomString(),
                 token = token,
                 tradeCountry = orderInfoData.tradeCountry
             )
             val startTime = System.nanoTime()
-            val apiService = ServiceHolder.apiService
+            val apiService = ServiceHolder.sharedService
                 ?: throw IllegalStateException("\u8bf7\u5148\u8c03\u7528 PaymentApiServiceProvider.init")
             // The outcome is handled by AddCardPaymentCallback with presenter, and the request
             // time is measured from startTime.
@@ -759,11 +759,11 @@ class AddCardFragment : BaseSheetFragment(R.layout.fragment_payment_add_card), V
         when (status) {
             "FAILED", "CANCEL", "CLOSE" -> {
                 setStatusMessage(status)
-                SlsTracker.trackPayFail(payMethod = cardType, currentPage = "payment_add_card", errorCode = status, errorMessage = message, errorSource = "payment_status")
+                SlsTracker.trackPayFail(paymentMethod = cardType, source = "payment_add_card", status = status, message = message, stage = "payment_status")
                 showError(message)
             }
             "SUCCESS", "PROCESSING" -> {
-                SlsTracker.trackPaySuccess(payMethod = cardType, currentPage = "payment_add_card", terminalStatus = status, terminalMessage = message)
+                SlsTracker.trackPaySuccess(paymentMethod = cardType, source = "payment_add_card", status = status, message = message)
                 // 显示成功状态并回调
                 paymentBtn.showSuccess()
                 reportStatus(status)
@@ -782,7 +782,7 @@ class AddCardFragment : BaseSheetFragment(R.layout.fragment_payment_add_card), V
     override fun configureDialog(dialog: BottomSheetDialog) {
         val behavior = dialog.behavior
         behavior.state = BottomSheetBehavior.STATE_EXPANDED
-        behavior.isSkipCollapsed = true
+        behavior.skipCollapsed = true
     }
 
 }

@@ -11,6 +11,7 @@ import android.view.View
 import android.widget.ImageView
 import androidx.annotation.LayoutRes
 import app.list.BaseViewHolder
+import unnamed.BaseListAdapter
 import com.soltelio.payment.R
 import com.soltelio.payment.data.model.CardInfo
 import com.soltelio.payment.theme.ThemeManager
@@ -23,7 +24,7 @@ class CardAdapter(
 ) : BaseListAdapter<CardInfo>(context, layoutRes) {
 
     override fun bindItem(holder: BaseViewHolder, position: Int, item: CardInfo) {
-        val layoutCard: View = holder.getView(R.id.layoutCard)
+        val layoutCard: View = holder.findView(R.id.layoutCard)
         // A row counts as selected only when its position equals selectedIndex. With selectedIndex
         // at 2, only position 2 gets the brand border and every other row gets the grey one.
         val red = listener.selectedIndex == position
@@ -44,13 +45,13 @@ class CardAdapter(
 
         // orEmpty passes an empty string instead of null when brand or number is missing.
         val iconRes = CardUtils.getCardIconRes(item.paymentBrand.orEmpty())
-        (holder.getView(R.id.imageCard) as ImageView).setImageResource(iconRes)
+        (holder.findView(R.id.imageCard) as ImageView).setImageResource(iconRes)
         holder.setText(
             CardUtils.maskCardNumber(item.number.orEmpty()),
             R.id.textCardNumber
         )
 
-        (holder.getView(R.id.imageCardMore) as ImageView).setOnClickListener { view ->
+        (holder.findView(R.id.imageCardMore) as ImageView).setOnClickListener { view ->
             selectCard(listener, position, view)
         }
     }
@@ -59,6 +60,6 @@ class CardAdapter(
      * Reports only the row position; the fragment decides what the more action does.
      */
     private fun selectCard(listener: PaymentMoreCardFragment, position: Int, view: View) {
-        listener.onCardMoreClick(position)
+        listener.showDeleteDialog(position)
     }
 }

@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.ImageView
 import androidx.annotation.LayoutRes
 import app.list.BaseViewHolder
+import unnamed.BaseListAdapter
 import com.soltelio.payment.R
 import com.soltelio.payment.data.model.CardInfo
 import com.soltelio.payment.theme.ThemeManager
@@ -22,7 +23,7 @@ class CardListAdapter(
 ) : BaseListAdapter<CardInfo>(context, layoutResId) {
 
     override fun bindItem(holder: BaseViewHolder, position: Int, data: CardInfo) {
-        val container = holder.findView<View>(R.id.layoutCard)
+        val container = holder.findView(R.id.layoutCard)
         val isSelected = fragment.selectedCardIndex == position
         // A row that has not been measured yet gets a one-shot BorderLayoutListener carrying the
         // selection state decided now, so its border is built once the height is known.
@@ -37,9 +38,9 @@ class CardListAdapter(
         }
         // A null brand or card number becomes an empty string before CardUtils sees it.
         val iconRes = CardUtils.getCardIconRes(data.paymentBrand.orEmpty())
-        holder.findView<ImageView>(R.id.imageCard).setImageResource(iconRes)
+        (holder.findView(R.id.imageCard) as ImageView).setImageResource(iconRes)
         holder.setText(CardUtils.maskCardNumber(data.number.orEmpty()), R.id.textCardNumber)
-        holder.findView<ImageView>(R.id.imageCardMore).setOnClickListener {
+        (holder.findView(R.id.imageCardMore) as ImageView).setOnClickListener {
             fragment.showDeleteCardDialog(position)
         }
     }

@@ -8,6 +8,7 @@ import android.content.Context
 import android.widget.ImageView
 import androidx.annotation.LayoutRes
 import app.list.BaseViewHolder
+import unnamed.BaseListAdapter
 import com.soltelio.payment.R
 import payment.util.CardUtils
 
@@ -17,6 +18,6 @@ class CardTypeAdapter(
 ) : BaseListAdapter<String>(context, layoutResId) {
     override fun bindItem(holder: BaseViewHolder, position: Int, data: String) {
         val iconRes = CardUtils.getCardIconRes(data)
-        holder.findView<ImageView>(R.id.imageTypeCard).setImageResource(iconRes)
+        (holder.findView(R.id.imageTypeCard) as ImageView).setImageResource(iconRes)
     }
 }

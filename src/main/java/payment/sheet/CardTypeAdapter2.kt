@@ -14,10 +14,10 @@ import payment.util.CardUtils
 class CardTypeAdapter2(
         context: Context?,
         layoutRes: Int
-) : BaseListAdapter(context!!, layoutRes) {
+) : BaseListAdapter<Any>(context!!, layoutRes) {
     override fun bindItem(holder: BaseViewHolder, position: Int, item: Any) {
         val type = item as String
-        (holder.getView(R.id.imageTypeCard) as ImageView)
+        (holder.findView(R.id.imageTypeCard) as ImageView)
             .setImageResource(CardUtils.getCardIconRes(type))
     }
 }

@@ -97,7 +97,7 @@ class CountrySheet : BaseSheetFragment(R.layout.fragment_payment_country), View.
 
         // The adapter is typed Any, so the clicked item is cast back to CountryData before it is
         // returned.
-        adapter?.onItemClick = { position, country ->
+        adapter?.onItemClickListener = { position, country ->
             selectCountry(this, position, country as CountryData)
         }
     }

@@ -6,8 +6,9 @@ package payment.sheet
 
 import android.view.View
 import com.soltelio.payment.theme.ThemeManager
+import sheet.PaymentCardCvvFragment
 
-class DisabledBoxLayoutListener(private val host: CardCvvFragment) : View.OnLayoutChangeListener {
+class DisabledBoxLayoutListener(private val host: PaymentCardCvvFragment) : View.OnLayoutChangeListener {
     override fun onLayoutChange(
         v: View,
         left: Int,

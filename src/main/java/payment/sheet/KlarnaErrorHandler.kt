@@ -14,7 +14,7 @@ import app.environment.KlarnaState
 /**
  * 处理 Klarna 失败：授权阶段交由宿主处理，其余阶段回退会话状态、上报事件并提示错误。
  */
-class KlarnaErrorHandler(private val host: PaymentSheetFragment) {
+class KlarnaErrorHandler(val host: PaymentSheetFragment) {
 
     fun handleError(message: String, shouldRegenerateSession: Boolean, errorPhase: KlarnaAction) {
         val errorMessage = message.ifBlank { host.getString(R.string.klarna_payment_failed) }

@@ -20,10 +20,10 @@ class PaymentMethodAdapter(
         private val host: PaymentSheetFragment,
         context: Context?,
         layoutRes: Int
-) : BaseListAdapter(context!!, layoutRes) {
+) : BaseListAdapter<Any>(context!!, layoutRes) {
     override fun bindItem(holder: BaseViewHolder, position: Int, item: Any) {
         val data = item as ApmPayment
-        val layout: View = holder.getView(R.id.layoutMethod)
+        val layout: View = holder.findView(R.id.layoutMethod)
         val isSelected = (host.selectedApmIndex == position)
         
         // Height is only reliable once the view has been laid out and has no pending layout
@@ -49,7 +49,7 @@ class PaymentMethodAdapter(
             "Klarna" -> com.soltelio.payment.R.mipmap.ic_klarna
             else -> com.soltelio.payment.R.drawable.bg_transparency
         }
-        (holder.getView(R.id.ivMethodImg) as ImageView).setImageResource(
+        (holder.findView(R.id.ivMethodImg) as ImageView).setImageResource(
             iconRes
         )
     }

@@ -21,7 +21,7 @@ import app.analytics.SlsTracker
 import app.callback.PaymentCallback
 import app.profiling.FingerprintSessionBinder
 import app.theme.ViewStyler
-import app.ui.PaymentDialog
+import app.ui.DialogBuilder
 import api.ServiceHolder
 import com.google.gson.Gson
 import com.soltelio.payment.PaymentConfig
@@ -44,9 +44,10 @@ import payment.util.CardUtils
 import payment.util.DeviceInfoUtils
 import payment.util.RsaOaepEncryptUtil
 import payment.callback.CardTracker
-import payment.callback.PayRequestCallback
+import payment.callback.PaymentCallback as PayRequestCallback
 import payment.callback.QueryPaymentCallback
 import payment.callback.UnbindCardCallback
+import sheet.PaymentCardCvvFragment
 
 class PaymentMoreCardFragment : BaseSheetFragment(R.layout.fragment_payment_more_card),
     PaymentCallback, View.OnClickListener {
@@ -56,7 +57,7 @@ class PaymentMoreCardFragment : BaseSheetFragment(R.layout.fragment_payment_more
      */
     private lateinit var token: String
     private lateinit var config: PaymentConfig
-    private var refreshListener: OrderRefreshListener? = null
+    var refreshListener: OrderRefreshListener? = null
 
     private lateinit var backButton: ImageView
     private lateinit var paymentButton: CommonButton
@@ -71,7 +72,7 @@ class PaymentMoreCardFragment : BaseSheetFragment(R.layout.fragment_payment_more
     /**
      * A value of -1 means no card is chosen, and onClick refuses to pay in that state.
      */
-    private var selectedIndex: Int = -1 // 当前选中的卡片 index
+    var selectedIndex: Int = -1 // 当前选中的卡片 index
     /**
      * Set when a payment is submitted and reused for success, failure and 3DS tracking, so it
      * names the card that was actually paid with.
@@ -160,7 +161,7 @@ class PaymentMoreCardFragment : BaseSheetFragment(R.layout.fragment_payment_more
                 val startTime = System.nanoTime()
                 // Throws if the API service was never initialized, instead of showing an error
                 // hint.
-                val service = ServiceHolder.service
+                val service = ServiceHolder.sharedService
                     ?: throw IllegalStateException("请先调用 PaymentApiServiceProvider.init")
                 service.queryPaymentResult(token, "en")
                     .enqueue(QueryPaymentCallback(presenter, startTime))
@@ -190,7 +191,7 @@ class PaymentMoreCardFragment : BaseSheetFragment(R.layout.fragment_payment_more
                     val card = cardAdapter?.getItem(selectedIndex) ?: return
                     // The CVV sheet gets the same token, config, order and chosen card. This
                     // fragment submits nothing on this path.
-                    CardCvvFragment().apply {
+                    PaymentCardCvvFragment().apply {
                         val bundle = Bundle().apply {
                             putString("arg_token", token)
                             putParcelable("arg_config", config)
@@ -216,11 +217,11 @@ class PaymentMoreCardFragment : BaseSheetFragment(R.layout.fragment_payment_more
         if (key.isNullOrBlank()) {
             val brand = cardAdapter?.getItem(selectedIndex)?.paymentBrand
             SlsTracker.trackPayFail(
-                payChannel = brand,
-                cashierFrom = "payment_more_card",
+                paymentMethod = brand,
+                source = "payment_more_card",
                 stage = "local_precheck",
-                errCode = "missing_encrypted_key",
-                errMsg = getString(R.string.payment_data_unavailable)
+                status = "missing_encrypted_key",
+                message = getString(R.string.payment_data_unavailable)
             )
             showErrorHint(getString(R.string.payment_data_unavailable))
             return
@@ -238,18 +239,18 @@ class PaymentMoreCardFragment : BaseSheetFragment(R.layout.fragment_payment_more
         // key version is sent next to the ciphertext in CipherTextInfo.
         val cardInfoWrapper = CardInfoWrapper(
             cardInfo = CipherCardInfo(
-                token = cardInfo?.token,
-                paymentBrand = cardInfo?.paymentBrand,
-                number = cardInfo?.number,
-                expireMonth = cardInfo?.expireMonth,
-                expireYear = cardInfo?.expireYear
+                cardToken = cardInfo?.token,
+                cardBrand = cardInfo?.paymentBrand,
+                cardNumber = cardInfo?.number,
+                cardExpireMonth = cardInfo?.expireMonth,
+                cardExpireYear = cardInfo?.expireYear
             )
         )
 
         val cardInfoJson = Gson().toJson(cardInfoWrapper)
         val cipherCardInfo = CipherTextInfo(
-            version = orderInfoData.cashierEncryptedKeyVersion,
-            body = RsaOaepEncryptUtil.encryptWithRsaOaep(cardInfoJson, key)
+            cashierEncryptedKeyVersion = orderInfoData.cashierEncryptedKeyVersion,
+            encryptedPayload = RsaOaepEncryptUtil.encryptWithRsaOaep(cardInfoJson, key)
         )
 
         // The name comes from the card holder and the phone from the order.
@@ -266,12 +267,12 @@ class PaymentMoreCardFragment : BaseSheetFragment(R.layout.fragment_payment_more
                 language = "en",
                 billingAddress = billingAddress,
                 browserInfo = DeviceInfoUtils.buildBrowserInfo(),
-                cardInfo = cipherCardInfo,
+                cipherTextInfo = cipherCardInfo,
                 customer = customer,
                 device = DeviceInfoUtils.buildDevice(requireContext(), sessionId),
-                deviceTime = DeviceInfoUtils.currentTimestamp(),
+                localTransactionTime = DeviceInfoUtils.currentTimestamp(),
                 paymentMethod = PaymentMethod(cardInfo?.paymentBrand),
-                randomString = CardUtils.generateRandomString(),
+                requestId = CardUtils.generateRandomString(),
                 token = token,
                 tradeCountry = orderInfoData.tradeCountry
             )
@@ -279,9 +280,9 @@ class PaymentMoreCardFragment : BaseSheetFragment(R.layout.fragment_payment_more
             // include sessionId. The start time is taken just before sending and passed to the
             // reply callback.
             val startTime = System.nanoTime()
-            val service = ServiceHolder.service
+            val service = ServiceHolder.sharedService
                 ?: throw IllegalStateException("请先调用 PaymentApiServiceProvider.init")
-            service.makePayment(paymentParam).enqueue(PayRequestCallback(presenter, startTime))
+            service.submitPayment(paymentParam).enqueue(PayRequestCallback(presenter, startTime))
         }
 
     }
@@ -377,9 +378,9 @@ class PaymentMoreCardFragment : BaseSheetFragment(R.layout.fragment_payment_more
         cardInfoList = orderInfoData.cardInfo ?: emptyList()
 
         cardAdapter = CardAdapter(
-            fragment = this,
+            listener = this,
             context = requireContext(),
-            resource = R.layout.item_card,
+            layoutRes = R.layout.item_card,
         )
         cardRecyclerView.adapter = cardAdapter
 
@@ -405,9 +406,9 @@ class PaymentMoreCardFragment : BaseSheetFragment(R.layout.fragment_payment_more
         if (lastCardKey != key) {
             lastCardKey = key
             SlsTracker.trackPayMethodSelect(
-                payChannel = "card",
-                payChannelType = card.paymentBrand ?: "card",
-                cashierFrom = "payment_more_card"
+                selectPayType = "card",
+                paymentMethod = card.paymentBrand ?: "card",
+                source = "payment_more_card"
             )
         }
         selectedIndex = position
@@ -419,24 +420,24 @@ class PaymentMoreCardFragment : BaseSheetFragment(R.layout.fragment_payment_more
      * and the index itself. UnbindCardCallback receives that parameter object.
      */
     fun showDeleteDialog(index: Int) {
-        val dialog = PaymentDialog.Builder(this@PaymentMoreCardFragment.requireContext())
-            .setContentView(R.layout.dialog_del_card)
+        val dialog = DialogBuilder(this@PaymentMoreCardFragment.requireContext())
+            .apply { layoutResId = R.layout.dialog_del_card }
             .setWidthPercent()
-            .setCanceledOnTouchOutside(true)
+            .apply { cancelOnTouchOutside = true }
             .create()
 
-        dialog.findViewById<TextView>(R.id.btn_cancel)!!.setOnClickListener {
+        dialog.findViewById(R.id.btn_cancel).setOnClickListener {
             dialog.dismiss()
         }
 
-        dialog.findViewById<TextView>(R.id.btn_confirm)!!.setOnClickListener {
+        dialog.findViewById(R.id.btn_confirm).setOnClickListener {
             val unbindParam = CardUnbindParam(
-                tradeId = token,
-                cardToken = cardAdapter?.getItem(index)?.token,
-                index = index
+                token = token,
+                merchantUserToken = cardAdapter?.getItem(index)?.token,
+                posId = index
             )
             val startTime = System.nanoTime()
-            val service = ServiceHolder.service
+            val service = ServiceHolder.sharedService
                 ?: throw IllegalStateException("请先调用 PaymentApiServiceProvider.init")
             service.unbindCard(unbindParam)
                 .enqueue(UnbindCardCallback(presenter, startTime, unbindParam))

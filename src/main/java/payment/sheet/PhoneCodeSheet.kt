@@ -98,7 +98,7 @@ class PhoneCodeSheet : BaseSheetFragment(R.layout.fragment_payment_phone_code), 
 
         // The adapter is typed Any, so the clicked entry is cast back to PhoneCodeData before it
         // is passed on.
-        adapter?.onItemClick = { position, phoneCode ->
+        adapter?.onItemClickListener = { position, phoneCode ->
             selectPhoneCode(this, position, phoneCode as PhoneCodeData)
         }
     }

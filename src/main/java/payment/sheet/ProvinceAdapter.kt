@@ -7,6 +7,7 @@ package payment.sheet
 import android.content.Context
 import androidx.annotation.LayoutRes
 import app.list.BaseViewHolder
+import unnamed.BaseListAdapter
 import com.soltelio.payment.R
 import com.soltelio.payment.data.model.Province
 

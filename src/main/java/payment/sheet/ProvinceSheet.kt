@@ -96,7 +96,7 @@ class ProvinceSheet : BaseSheetFragment(R.layout.fragment_payment_country), View
         paymentCardRv.adapter = adapter
         adapter?.setItems(provinceList)
         // The adapter is typed Any, so each clicked item is cast back to Province.
-        adapter?.onItemClick = { position, province ->
+        adapter?.onItemClickListener = { position, province ->
             selectProvince(this, position, province as Province)
         }
     }

@@ -10,7 +10,7 @@ import java.util.List;
 import kotlin.collections.CollectionsKt;
 
 public abstract class SafePayResultUrls {
-    public static final List resultUrls = CollectionsKt.listOf(new String[]{
+    public static final List<String> resultUrls = CollectionsKt.listOf(new String[]{
             "https://dev-checkout.payments.example/result.html",
             "https://test-checkout.payments.example/result.html",
             "https://sandbox-checkout.payments.example/result.html",

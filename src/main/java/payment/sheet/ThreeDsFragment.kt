@@ -28,16 +28,16 @@ class ThreeDsFragment : BaseSheetFragment(R.layout.fragment_payment_3ds), View.O
     private lateinit var ivBack: ImageView
     private lateinit var webView: WebView
 
-    private lateinit var redirectUrl: String
-    private lateinit var source: String
-    private var paymentMethod: String? = null
+    internal lateinit var redirectUrl: String
+    internal lateinit var source: String
+    internal var paymentMethod: String? = null
 
-    private var verifier: Payment3DSSession? = null
+    internal var verifier: Payment3DSSession? = null
     /**
      * Set once a result has been delivered. It keeps the cancel event and the "result_3ds" result
      * from being sent a second time.
      */
-    private var finished = false
+    internal var finished = false
 
     companion object {
         /**
@@ -111,13 +111,13 @@ class ThreeDsFragment : BaseSheetFragment(R.layout.fragment_payment_3ds), View.O
                 // the WebView reports none.
                 if (!finished) {
                     SlsTracker.trackEvent(
-                        eventKey = "3ds_user_cancel",
-                        extNateInfo = TrackingParams.buildTrackingParams(
-                            paymentMethod = paymentMethod,
-                            source = source,
-                            status = "close",
-                            result = "cancel",
-                            fromUrl = webView.url ?: redirectUrl
+                        tagId = "3ds_user_cancel",
+                        ext = TrackingParams.buildTrackingParams(
+                            paymentMethod,
+                            source,
+                            "close",
+                            "cancel",
+                            webView.url ?: redirectUrl
                         )
                     )
                 }

@@ -24,13 +24,13 @@ object ThreeDsLauncher {
         // first turns that case into a reported false instead of an exception.
         if (fragmentManager.isStateSaved) {
             SlsTracker.trackEvent(
-                eventKey = "3ds_open_fail",
-                extNateInfo = TrackingParams.buildTrackingParams(
-                    paymentMethod = paymentMethod,
-                    source = source,
-                    status = "open",
-                    result = "fail",
-                    fromUrl = threeDRedirectUrl
+                tagId = "3ds_open_fail",
+                ext = TrackingParams.buildTrackingParams(
+                    paymentMethod,
+                    source,
+                    "open",
+                    "fail",
+                    threeDRedirectUrl
                 ).toMutableMap().apply {
                     // toMutableMap makes a copy so the error fields can be added to the tracking
                     // parameters.
@@ -43,7 +43,7 @@ object ThreeDsLauncher {
         }
 
         return try {
-            ThreeDsFragment.newInstance(
+            ThreeDsFragmentFactory.newInstance(
                 token,
                 config,
                 threeDRedirectUrl,
@@ -53,13 +53,13 @@ object ThreeDsLauncher {
             true
         } catch (e: Throwable) {
             SlsTracker.trackEvent(
-                eventKey = "3ds_open_fail",
-                extNateInfo = TrackingParams.buildTrackingParams(
-                    paymentMethod = paymentMethod,
-                    source = source,
-                    status = "open",
-                    result = "fail",
-                    fromUrl = threeDRedirectUrl
+                tagId = "3ds_open_fail",
+                ext = TrackingParams.buildTrackingParams(
+                    paymentMethod,
+                    source,
+                    "open",
+                    "fail",
+                    threeDRedirectUrl
                 ).toMutableMap().apply {
                     put("errorType", "show_exception")
                     // The exception's simple class name becomes the code, for example

@@ -26,7 +26,7 @@ class ThreeDsWebViewClient(
         val currentUrl = view?.originalUrl.orEmpty()
         val navigateBack = currentUrl.isNotEmpty() && currentUrl != requestUrl
         if (!navigateBack) {
-            val isTrusted = TrustedDomains.hosts.any { requestUrl.contains(it) }
+            val isTrusted = SafePayResultUrls.resultUrls.any { requestUrl.contains(it) }
             // Returning false lets the WebView load the URL itself when it matches no
             // TrustedDomains host and is not a departure from the current page.
             if (!isTrusted) return false
@@ -47,7 +47,7 @@ class ThreeDsWebViewClient(
     override fun onPageFinished(view: WebView?, url: String?) {
         super.onPageFinished(view, url)
         if (fragment.finished) return
-        val verifier = fragment.pageLoadGate
+        val verifier = fragment.verifier ?: return
         // pageLoadGate.logged is shared with the three error callbacks, so whichever of success or
         // failure arrives first is the only page-load event sent.
         if (verifier.logged) return
@@ -59,7 +59,7 @@ class ThreeDsWebViewClient(
                 fragment.source,
                 "page_load",
                 "success",
-                url ?: fragment.threeDRedirectUrl
+                url ?: fragment.redirectUrl
             )
         )
     }
@@ -71,7 +71,7 @@ class ThreeDsWebViewClient(
     ) {
         super.onReceivedError(view, request, error)
         if (fragment.finished) return
-        val verifier = fragment.pageLoadGate
+        val verifier = fragment.verifier ?: return
         // Failures of subresources such as images or scripts are ignored, and only the main
         // document counts as a page-load failure.
         if (!request.isForMainFrame) return
@@ -97,7 +97,7 @@ class ThreeDsWebViewClient(
     ) {
         super.onReceivedHttpError(view, request, errorResponse)
         if (fragment.finished) return
-        val verifier = fragment.pageLoadGate
+        val verifier = fragment.verifier ?: return
         if (!request.isForMainFrame) return
         if (verifier.logged) return
         verifier.logged = true
@@ -121,7 +121,7 @@ class ThreeDsWebViewClient(
             super.onReceivedSslError(view, handler, error)
             return
         }
-        val verifier = fragment.pageLoadGate
+        val verifier = fragment.verifier ?: return
         val errUrl = error?.url
         val viewUrl = view?.url
         if (!verifier.logged) {
@@ -141,7 +141,7 @@ class ThreeDsWebViewClient(
                         fragment.source,
                         "page_load",
                         "fail",
-                        errUrl ?: viewUrl ?: fragment.threeDRedirectUrl
+                        errUrl ?: viewUrl ?: fragment.redirectUrl
                     ).toMutableMap()
                     extra["errorType"] = "ssl_error"
                     error?.primaryError?.let { extra["errorCode"] = it }

@@ -50,7 +50,7 @@ object CardUtils {
             number.startsWith("4") -> "VISA"
             number.startsWith("5") -> "Mastercard"
             number.startsWith("35") -> "JCB"
-            number.startsWith("34") || number.startsWith("37") -> "Amex"
+            number.startsWith("34") || number.startsWith("37") -> "American Express"
             number.startsWith("6011") || number.startsWith("65") || (number.startsWith("64") && number.length >= 3) -> "Discover"
             else -> ""
         }

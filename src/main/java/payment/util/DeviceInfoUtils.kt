@@ -29,16 +29,16 @@ object DeviceInfoUtils {
         // A null or blank id falls back to the system ANDROID_ID, which may itself be empty when
         // unavailable.
         val resolvedAndroidId = androidId?.takeIf { it.isNotBlank() } ?: getAndroidId(context)
-        return Device(appId = resolvedAndroidId, deviceType = "05")
+        return Device(fingerPrint = resolvedAndroidId, terminal = "05")
     }
 
     fun buildBrowserInfo(): BrowserInfo {
         return BrowserInfo(
             acceptHeader = "text/html, application/xhtml+xml, application/xml;q=0.9, image/webp, image/apng, *;q=0.8",
             colorDepth = 24,
-            isJavaEnabled = 1,
-            isJavascriptEnabled = 1,
-            timeZoneOffset = 480,
+            javaEnabled = 1,
+            javaScriptEnabled = 1,
+            jetLag = 480,
             language = "zh-CN",
             screenHeight = 926,
             screenWidth = 428,

@@ -56,7 +56,7 @@ object RsaOaepEncryptUtil {
                 "message" to (e.message ?: "")
             )
             params.putAll(ext)
-            SlsTracker.track("key_function_catch", params)
+            SlsTracker.trackEvent("key_function_catch", params)
             e.printStackTrace()
             null
         }

@@ -124,7 +124,7 @@ class PPPayment {
     // HttpClientProvider.httpClient for Retrofit.
     HttpClientProvider.debugLogging = config.httpLogEnabled
 
-    PaymentLog.setEnableLogger(config.logEnabled)
+    PaymentLog.enableLogger = config.logEnabled
     PaymentLog.i(
       "PaymentSDK version=${PPPaymentSDK.version(currentActivity)} env=${config.environment}"
     )
@@ -187,13 +187,13 @@ class PPPayment {
     // appId is a new random UUID on each presentPayment call, and null Build or package values
     // become empty strings.
     SlsTracker.sessionContext = PaymentSlsSessionContext(
-      gatewayHost = gatewayHost,
-      appId = UUID.randomUUID().toString(),
+      baseUrl = gatewayHost,
+      sessionUuid = UUID.randomUUID().toString(),
       deviceId = DeviceInfoUtils.getAndroidId(appContext),
-      model = Build.MODEL ?: "",
-      osVersion = Build.VERSION.RELEASE ?: "",
-      region = Locale.getDefault().toString(),
-      packageName = appContext.packageName ?: "",
+      deviceModel = Build.MODEL ?: "",
+      deviceOsVersion = Build.VERSION.RELEASE ?: "",
+      language = Locale.getDefault().toString(),
+      appName = appContext.packageName ?: "",
       sdkVersion = version
     )
     // Cleared so the entry event carries no order data from an earlier session.

@@ -35,11 +35,11 @@ class PPPaymentActivity : AppCompatActivity() {
      * Holds the delayed-finish coroutine that completePayment starts, so that it can be cancelled.
      */
     private var resultJob: Job? = null
-    private var status: String? = null
+    internal var status: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        KlarnaReturnUrlHandler.handleKlarnaReturnUrl(intent?.data?.toString())
+        KlarnaReturnUrlHandler.handleReturnUrl(intent?.data?.toString())
 
         // A missing extra becomes an empty string. When there is no intent data, a blank token
         // still reaches the sheet.
@@ -91,7 +91,7 @@ class PPPaymentActivity : AppCompatActivity() {
         // Replaces the stored intent so that later getIntent() calls see this one, then forwards
         // its data URI to the Klarna handler.
         setIntent(intent)
-        KlarnaReturnUrlHandler.handleKlarnaReturnUrl(intent.data?.toString())
+        KlarnaReturnUrlHandler.handleReturnUrl(intent.data?.toString())
     }
 
     /**
@@ -103,8 +103,8 @@ class PPPaymentActivity : AppCompatActivity() {
             this.status = status
         }
         // Only the first result is delivered
-        if (resultGuard.handled) return false
-        resultGuard.handled = true
+        if (resultGuard.enabled) return false
+        resultGuard.enabled = true
         // Cancels any pending delayed finish before a new one is scheduled.
         resultJob?.cancel()
         val data = Intent().apply {
@@ -124,8 +124,8 @@ class PPPaymentActivity : AppCompatActivity() {
         if (!(status?.isBlank() ?: true)) {
             this.status = status
         }
-        if (resultGuard.handled) return false
-        resultGuard.handled = true
+        if (resultGuard.enabled) return false
+        resultGuard.enabled = true
         resultJob?.cancel()
         val data = Intent().apply {
             putExtra("com.soltelio.payment.extra.RESULT_TYPE", "FAILED")

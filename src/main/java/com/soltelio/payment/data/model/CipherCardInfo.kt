@@ -11,4 +11,6 @@ data class CipherCardInfo(
     val cardExpireMonth: String? = null,
     val cardExpireYear: String? = null,
     val pin: String? = null,
+    val bin: String? = null,
+    val cardId: String? = null,
 )

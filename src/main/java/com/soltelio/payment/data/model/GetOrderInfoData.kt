@@ -25,7 +25,7 @@ data class GetOrderInfoData(
     val cardBinExchangeOpen: Boolean?,
     val cardHolderFirstName: String?,
     val cardHolderLastName: String?,
-    var cardInfo: List<CardInfo>?,
+    var cardInfo: MutableList<CardInfo>?,
     val cardPayments: CardPayments?,
     val cashierEncryptedKey: String?,
     val cashierEncryptedKeyVersion: String?,

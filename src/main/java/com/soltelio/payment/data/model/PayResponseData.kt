@@ -6,7 +6,7 @@ import java.math.BigDecimal
  * Pay Response Data
  *
  */
-internal data class PayResponseData(
+data class PayResponseData(
   val accId: String?,
   val amount: BigDecimal?,
   val channel: String?,

@@ -1,0 +1,7 @@
+package app.ui;
+
+/**
+ * The type of ResultCode.Companion.
+ */
+public final class ResultCodeCompanion {
+}

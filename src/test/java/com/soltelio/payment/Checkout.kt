@@ -1,0 +1,117 @@
+package com.soltelio.payment
+
+import android.content.Intent
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
+import api.CheckoutApi
+import api.ServiceHolder
+import app.http.HttpClientProvider
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonParser
+import com.soltelio.example.HostActivity
+import com.soltelio.payment.data.api.Environment
+import com.soltelio.payment.ui.PPPaymentActivity
+import gateway.StandInGateway
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import payment.sheet.PaymentSheetFragment
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import java.time.Duration
+
+/**
+ * Runs the SDK as a host app does, under Robolectric, against the stand-in gateway: HostActivity
+ * presents the checkout, CheckoutApi is pointed at the gateway the way PPPayment builds it, and
+ * PPPaymentActivity is started with the intent PPPayment launched.
+ */
+class Checkout(val gateway: StandInGateway) {
+    val token = "tok_" + System.nanoTime()
+    lateinit var host: HostActivity
+    lateinit var launch: Intent
+    lateinit var activity: PPPaymentActivity
+
+    fun present(config: PaymentConfig = PaymentConfig(Environment.TEST)): Checkout {
+        host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        host.payment.presentPayment(token, config)
+        pointServiceAt(gateway.baseUrl)
+        launch = shadowOf(host).nextStartedActivityForResult.intent
+        activity = Robolectric.buildActivity(PPPaymentActivity::class.java, launch).setup().get()
+        return this
+    }
+
+    /** Presents and waits until the order is on the sheet. */
+    fun open(config: PaymentConfig = PaymentConfig(Environment.TEST)): Checkout {
+        present(config)
+        waitUntil { sheet().paymentSheetLoading.visibility == View.GONE && isOrderShown() }
+        return this
+    }
+
+    private fun isOrderShown() = (sheet().cardAdapter?.itemCount ?: 0) > 0 || sheet().tvPaymentErrorHint.text.isNotEmpty()
+
+    fun sheet() = fragment<PaymentSheetFragment>("PaymentSheetFragment")
+
+    @Suppress("UNCHECKED_CAST")
+    fun <T : DialogFragment> fragment(tag: String): T =
+        activity.supportFragmentManager.findFragmentByTag(tag) as T? ?: fail("no $tag shown") as Nothing
+
+    fun shown(tag: String) = activity.supportFragmentManager.findFragmentByTag(tag)?.isAdded == true
+
+    fun click(view: View) {
+        view.performClick()
+        idle()
+    }
+
+    /** Clicks row [position] of a laid-out list. */
+    fun clickRow(list: RecyclerView, position: Int) {
+        idle()
+        click(list.findViewHolderForAdapterPosition(position)!!.itemView)
+    }
+
+    /** Idles the main looper until [done], letting network answers and background posts arrive. */
+    fun waitUntil(timeoutMs: Long = 15_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            idle()
+            if (done()) return
+            if (System.currentTimeMillis() > end) fail("timed out waiting")
+            Thread.sleep(20)
+        }
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Lets the delayed finish after a completed payment run. */
+    fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    fun resultType(): String? = shadowOf(activity).resultIntent?.getStringExtra("com.soltelio.payment.extra.RESULT_TYPE")
+
+    /** Hands PPPaymentActivity's result back to the host, as the system does when it finishes. */
+    fun deliverResult(): PaymentResult {
+        shadowOf(host).receiveResult(launch, shadowOf(activity).resultCode, shadowOf(activity).resultIntent)
+        return host.results.last()
+    }
+
+    /** Bodies of the payment requests the gateway received, as JSON. */
+    fun payments() = gateway.requestsTo("v4/checkout/payment").map { JsonParser.parseString(it.body).asJsonObject }
+
+    companion object {
+        /**
+         * The service PPPayment builds, with the SDK's own client, at another base URL. On a device
+         * Retrofit answers on the main thread; under Robolectric (not Dalvik) it has to be told so.
+         */
+        fun pointServiceAt(baseUrl: String) {
+            val gson = GsonBuilder().disableHtmlEscaping().serializeNulls().create()
+            ServiceHolder.sharedService = Retrofit.Builder()
+                .baseUrl(baseUrl)
+                .client(HttpClientProvider.httpClient.value)
+                .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
+                .addConverterFactory(GsonConverterFactory.create(gson))
+                .build()
+                .create(CheckoutApi::class.java)
+        }
+    }
+}

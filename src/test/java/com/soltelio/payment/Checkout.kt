@@ -1,16 +1,12 @@
 package com.soltelio.payment
 
 import android.content.Intent
-import android.os.Handler
 import android.os.Looper
 import android.view.View
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
-import api.CheckoutApi
-import api.ServiceHolder
-import app.http.HttpClientProvider
-import com.google.gson.GsonBuilder
 import com.google.gson.JsonParser
+import com.soltelio.example.CheckoutExample
 import com.soltelio.example.HostActivity
 import com.soltelio.payment.data.api.Environment
 import com.soltelio.payment.ui.PPPaymentActivity
@@ -19,8 +15,6 @@ import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import payment.sheet.PaymentSheetFragment
-import retrofit2.Retrofit
-import retrofit2.converter.gson.GsonConverterFactory
 import java.time.Duration
 
 /**
@@ -37,7 +31,7 @@ class Checkout(val gateway: StandInGateway) {
     fun present(config: PaymentConfig = PaymentConfig(Environment.TEST)): Checkout {
         host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
         host.payment.presentPayment(token, config)
-        pointServiceAt(gateway.baseUrl)
+        CheckoutExample.pointCheckoutApiAt(gateway.baseUrl)
         launch = shadowOf(host).nextStartedActivityForResult.intent
         activity = Robolectric.buildActivity(PPPaymentActivity::class.java, launch).setup().get()
         return this
@@ -97,21 +91,4 @@ class Checkout(val gateway: StandInGateway) {
 
     /** Bodies of the payment requests the gateway received, as JSON. */
     fun payments() = gateway.requestsTo("v4/checkout/payment").map { JsonParser.parseString(it.body).asJsonObject }
-
-    companion object {
-        /**
-         * The service PPPayment builds, with the SDK's own client, at another base URL. On a device
-         * Retrofit answers on the main thread; under Robolectric (not Dalvik) it has to be told so.
-         */
-        fun pointServiceAt(baseUrl: String) {
-            val gson = GsonBuilder().disableHtmlEscaping().serializeNulls().create()
-            ServiceHolder.sharedService = Retrofit.Builder()
-                .baseUrl(baseUrl)
-                .client(HttpClientProvider.httpClient.value)
-                .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
-                .addConverterFactory(GsonConverterFactory.create(gson))
-                .build()
-                .create(CheckoutApi::class.java)
-        }
-    }
 }

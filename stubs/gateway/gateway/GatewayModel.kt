@@ -52,6 +52,7 @@ data class OrderSettings(
     var includeWebMethod: Boolean = true,           // PayPal (web page)
     var includeKlarna: Boolean = true,
     var includeGooglePay: Boolean = true,
+    var googlePayWithout: String? = null,           // "gateway" or "merchantName": left out of googlePayExtend
     val savedCards: MutableList<SavedCard> = defaultCards(),
 ) {
     /** Deep copy, so orders never share a card list. */

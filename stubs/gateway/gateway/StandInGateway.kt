@@ -167,8 +167,8 @@ class StandInGateway(private val keyBits: Int = 3072) {
                     "postcode" to c.postcode, "state" to c.state, "country" to c.country))
         }
         val googlePay = if (!s.includeGooglePay) null else json("googlePayExtend" to json(
-            "gateway" to "standin", "payMethodType" to "CARD",
-            "merchantInfo" to json("merchantId" to accId, "merchantName" to s.merchantDesc),
+            "gateway" to "standin".takeIf { s.googlePayWithout != "gateway" }, "payMethodType" to "CARD",
+            "merchantInfo" to json("merchantId" to accId, "merchantName" to s.merchantDesc.takeIf { s.googlePayWithout != "merchantName" }),
             "transactionInfo" to json("currencyCode" to s.currency, "totalPrice" to s.amount, "totalPriceStatus" to "FINAL"),
             "supportedNetworks" to listOf("VISA", "MASTERCARD", "AMEX", "DISCOVER", "JCB"),
             "merchantCapabilities" to listOf("PAN_ONLY", "CRYPTOGRAM_3DS")))

@@ -46,6 +46,7 @@ import com.soltelio.payment.data.model.GetOrderInfoData
 import com.soltelio.payment.data.model.GooglePayInfo
 import com.soltelio.payment.data.model.KlarnaPaymentMethod
 import com.soltelio.payment.data.model.KlarnaPaymentParam
+import com.soltelio.payment.data.model.KlarnaSessionRequest
 import com.soltelio.payment.data.model.PayResponseData
 import com.soltelio.payment.data.model.PaymentMethod
 import com.soltelio.payment.data.model.PaymentParam
@@ -347,14 +348,16 @@ class PaymentSheetFragment : BaseSheetFragment(R.layout.fragment_payment_sheet),
         klarnaSessionCreating = true
         updatePayButton(false)
         trackEventDefault("klarna_session_create_start")
+        val request = KlarnaSessionRequest(token, session.channelCode, orderInfoData.tradeCountry.orEmpty(), session.appReturnUrl)
         @Suppress("UNCHECKED_CAST")
-        (service().getKlarnaSession(token, session.channelCode, orderInfoData.tradeCountry.orEmpty(), session.appReturnUrl) as Call<Any>)
+        (service().getKlarnaSession(request.token, request.channelCode, request.tradeCountry, request.appReturnUrl) as Call<Any>)
             .enqueue(KlarnaSessionCallback(presenter, System.nanoTime()))
     }
 
     private fun payWithKlarna(method: ApmPayment) {
         val session = klarnaSession ?: return
         session.didSubmitPayment = true
+        session.requestId = CardUtils.generateRandomString()
         currentBrand = "Klarna"
         paymentBtn.showLoading()
         SlsTracker.trackPaySubmit(currentBrand, currentPageKey)

@@ -3,18 +3,25 @@ package com.soltelio.payment
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
+import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.soltelio.example.CheckoutExample
 import com.soltelio.example.HostActivity
 import com.soltelio.payment.data.api.Environment
 import com.soltelio.payment.ui.PPPaymentActivity
 import gateway.StandInGateway
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import payment.sheet.PaymentSheetFragment
+import payment.sheet.ThreeDsFragment
 import java.time.Duration
 
 /**
@@ -91,4 +98,19 @@ class Checkout(val gateway: StandInGateway) {
 
     /** Bodies of the payment requests the gateway received, as JSON. */
     fun payments() = gateway.requestsTo("v4/checkout/payment").map { JsonParser.parseString(it.body).asJsonObject }
+
+    /** The card fields of the last payment, decrypted with the private half of the order's key. */
+    fun sentCard(): JsonObject = JsonParser.parseString(gateway.decrypt(
+        payments().last().getAsJsonObject("cipherTextInfo").get("encryptedPayload").asString)).asJsonObject.getAsJsonObject("cardInfo")
+
+    /** Waits for the 3-D Secure sheet, lets the gateway settle its challenge page, and posts the page's result. */
+    fun passThreeDs() {
+        waitUntil { shown("Payment3DSFragment") }
+        OkHttpClient().newCall(Request.Builder().url(fragment<ThreeDsFragment>("Payment3DSFragment").redirectUrl).build()).execute().close()
+        activity.supportFragmentManager.setFragmentResult("result_3ds", bundleOf("is_3ds" to true))
+    }
+
+    /** The text of the latest custom-view toast. */
+    fun toast(): String = ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.tv_toast_message).text.toString()
+
 }

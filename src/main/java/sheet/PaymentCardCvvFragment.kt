@@ -219,7 +219,7 @@ class PaymentCardCvvFragment : BaseSheetFragment(R.layout.fragment_payment_card_
             return
         }
         val billingAddressData = BillingAddress(
-            street = cardInfo.billingAddress?.city,
+            city = cardInfo.billingAddress?.city,
             postcode = cardInfo.billingAddress?.postcode,
             state = cardInfo.billingAddress?.state
         )

@@ -210,6 +210,7 @@ class CardSheetsTest {
         c.waitUntil { c.resultType() != null }
         assertEquals("COMPLETED", c.resultType())
         assertEquals("123", c.sentCard().get("cardCvv").asString)
+        assertEquals("Austin", c.payments().single().getAsJsonObject("billingAddress").get("city").asString)
     }
 
     @Test

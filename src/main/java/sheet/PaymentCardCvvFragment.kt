@@ -182,7 +182,7 @@ class PaymentCardCvvFragment : BaseSheetFragment(R.layout.fragment_payment_card_
 
         // Tied to viewLifecycleOwner, so the listener is removed with the view. A true "is_3ds"
         // queries the final result, and anything else restores the pay button.
-        parentFragmentManager.setFragmentResultListener("result_3ds", viewLifecycleOwner) { _, bundle ->
+        childFragmentManager.setFragmentResultListener("result_3ds", viewLifecycleOwner) { _, bundle ->
             val is3ds = bundle.getBoolean("is_3ds")
             if (is3ds) {
                 // 3DS 结束后查询支付结果
@@ -328,7 +328,7 @@ class PaymentCardCvvFragment : BaseSheetFragment(R.layout.fragment_payment_card_
         val responseDescription = payResponseData.description ?: ""
         payResponseData.threeDRedirectUrl?.takeIf { it.isNotEmpty() }?.let { url ->
             if (!ThreeDsLauncher.show2(
-                    parentFragmentManager,
+                    childFragmentManager,
                     token,
                     config,
                     url,

@@ -43,7 +43,7 @@ internal class AddCardPaymentCallback(
                 val fragment = presenter.view
                 if (!res.threeDRedirectUrl.isNullOrEmpty()) {
                     val launched = ThreeDsLauncher.show2(
-                        fragment.parentFragmentManager,
+                        fragment.childFragmentManager,
                         fragment.token,
                         fragment.config,
                         res.threeDRedirectUrl ?: "",

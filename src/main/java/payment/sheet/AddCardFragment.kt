@@ -471,7 +471,7 @@ class AddCardFragment : BaseSheetFragment(R.layout.fragment_payment_add_card), V
 
         // true starts a query for the payment result with the token and "en". false, or a missing
         // key (getBoolean defaults to false), only resets the button to show the amount.
-        parentFragmentManager.setFragmentResultListener("result_3ds", viewLifecycleOwner) { _, bundle ->
+        childFragmentManager.setFragmentResultListener("result_3ds", viewLifecycleOwner) { _, bundle ->
             val is3ds = bundle.getBoolean("is_3ds")
             if (is3ds) {
                 // 查询支付结果

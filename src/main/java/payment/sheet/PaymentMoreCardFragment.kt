@@ -151,7 +151,7 @@ class PaymentMoreCardFragment : BaseSheetFragment(R.layout.fragment_payment_more
 
         // The listener is bound to the view lifecycle. is_3ds true queries the final result, and
         // false only restores the pay button label.
-        parentFragmentManager.setFragmentResultListener(
+        childFragmentManager.setFragmentResultListener(
             "result_3ds",
             viewLifecycleOwner
         ) { _, bundle ->
@@ -292,7 +292,7 @@ class PaymentMoreCardFragment : BaseSheetFragment(R.layout.fragment_payment_more
         // not show, the button is restored and the status is not handled.
         if (!response.threeDRedirectUrl.isNullOrEmpty()) {
             val shown = ThreeDsLauncher.show2(
-                parentFragmentManager,
+                childFragmentManager,
                 token,
                 config,
                 response.threeDRedirectUrl ?: "",

@@ -191,6 +191,20 @@ class CardSheetsTest {
         assertEquals(second, c.sheet().cardAdapter!!.getItem(0)!!.token)
     }
 
+    @Test
+    fun closedCardSheetsLeaveThreeDsToTheOrderSheet() {
+        gateway.require3ds = true
+        val c = Checkout(gateway)
+        val more = openMoreCards(c)
+        c.click(more.requireView().findViewById(R.id.ivBack))
+        c.click(openAddCard(c).findViewById(R.id.ivBack))
+        c.clickRow(c.sheet().requireView().findViewById(R.id.paymentCardRv), 1)
+        c.click(c.sheet().paymentBtn)
+        c.passThreeDs()
+        c.waitUntil { c.resultType() != null }
+        assertEquals("COMPLETED", c.resultType())
+    }
+
     // ---- CVV re-entry (job 11) ----
 
     @Test
@@ -227,5 +241,20 @@ class CardSheetsTest {
         c.waitUntil { c.resultType() != null }
         assertEquals("COMPLETED", c.resultType())
         assertTrue(gateway.requestsTo("v4/checkout/queryPaymentResult").isNotEmpty())
+    }
+
+    @Test
+    fun afterLeavingTheCvvSheetTheMoreCardsSheetStillGetsItsThreeDsResult() {
+        gateway.require3ds = true
+        val c = Checkout(gateway)
+        val more = openMoreCards(c)
+        c.clickRow(list(more), 0)
+        c.click(more.requireView().findViewById(R.id.paymentBtn))
+        c.click(c.fragment<PaymentCardCvvFragment>("PaymentCardCvvFragment").requireView().findViewById(R.id.ivBack))
+        c.clickRow(list(more), 1)                                  // the card-on-file card, paid from this sheet
+        c.click(more.requireView().findViewById(R.id.paymentBtn))
+        c.passThreeDs()
+        c.waitUntil { c.resultType() != null }
+        assertEquals("COMPLETED", c.resultType())
     }
 }

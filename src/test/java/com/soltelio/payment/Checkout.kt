@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -103,12 +104,20 @@ class Checkout(val gateway: StandInGateway) {
     fun sentCard(): JsonObject = JsonParser.parseString(gateway.decrypt(
         payments().last().getAsJsonObject("cipherTextInfo").get("encryptedPayload").asString)).asJsonObject.getAsJsonObject("cardInfo")
 
-    /** Waits for the 3-D Secure sheet, lets the gateway settle its challenge page, and posts the page's result. */
+    /**
+     * Waits for the 3-D Secure sheet (shown by the order sheet, or inside the card sheet that paid),
+     * lets the gateway settle its challenge page, and posts the page's result as the sheet does.
+     */
     fun passThreeDs() {
-        waitUntil { shown("Payment3DSFragment") }
-        OkHttpClient().newCall(Request.Builder().url(fragment<ThreeDsFragment>("Payment3DSFragment").redirectUrl).build()).execute().close()
-        activity.supportFragmentManager.setFragmentResult("result_3ds", bundleOf("is_3ds" to true))
+        var page: ThreeDsFragment? = null
+        waitUntil { threeDs(activity.supportFragmentManager).also { page = it } != null }
+        OkHttpClient().newCall(Request.Builder().url(page!!.redirectUrl).build()).execute().close()
+        page!!.parentFragmentManager.setFragmentResult("result_3ds", bundleOf("is_3ds" to true))
     }
+
+    private fun threeDs(fm: FragmentManager): ThreeDsFragment? =
+        fm.findFragmentByTag("Payment3DSFragment") as ThreeDsFragment?
+            ?: fm.fragments.filter { it.isAdded }.firstNotNullOfOrNull { threeDs(it.childFragmentManager) }
 
     /** The text of the latest custom-view toast. */
     fun toast(): String = ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.tv_toast_message).text.toString()

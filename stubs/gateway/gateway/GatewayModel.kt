@@ -115,7 +115,7 @@ internal object CardRules {
             lead(2) == 34 || lead(2) == 37 -> "American Express"
             digits.startsWith("6011") || digits.startsWith("65") -> "Discover"
             lead(2) == 35 -> "JCB"
-            lead(2) == 62 -> "UnionPay"
+            lead(2) == 62 -> "Unionpay"
             else -> null
         }
     }

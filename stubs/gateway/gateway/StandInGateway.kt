@@ -181,7 +181,7 @@ class StandInGateway(private val keyBits: Int = 3072) {
             "defaultShowBillingShipping" to s.defaultShowBillingShipping, "defaultShowEmail" to s.defaultShowEmail,
             "defaultShowPhone" to s.defaultShowPhone, "defaultCreateToken" to false, "ignoreSaveCard" to false,
             "cardInfo" to cards,
-            "cardPayments" to json("cardTypes" to listOf("VISA", "MASTERCARD", "American Express", "JCB", "Discover", "UnionPay"),
+            "cardPayments" to json("cardTypes" to listOf("VISA", "MASTERCARD", "American Express", "JCB", "Discover", "Unionpay"),
                 "channelCodes" to listOf("CARD"), "supportThreeDS" to listOf("VISA", "MASTERCARD")),
             "apmPayments" to apms(s), "payMethodExtend" to googlePay)
     }

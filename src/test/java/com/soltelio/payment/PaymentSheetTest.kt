@@ -12,8 +12,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import payment.sheet.ApmH5Fragment
-import payment.sheet.ThreeDsFragment
 
 @RunWith(RobolectricTestRunner::class)
 class PaymentSheetTest {
@@ -69,10 +69,7 @@ class PaymentSheetTest {
         val c = Checkout(gateway).open()
         c.clickRow(cards(c), 1)
         c.click(c.sheet().paymentBtn)
-        c.waitUntil { c.shown("Payment3DSFragment") }
-        val challenge = c.fragment<ThreeDsFragment>("Payment3DSFragment").redirectUrl
-        okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(challenge).build()).execute().close()
-        c.activity.supportFragmentManager.setFragmentResult("result_3ds", bundleOf("is_3ds" to true))
+        c.passThreeDs()
         c.waitUntil { c.resultType() != null }
         assertEquals("COMPLETED", c.resultType())
         assertTrue(gateway.requestsTo("v4/checkout/queryPaymentResult").isNotEmpty())
@@ -95,9 +92,7 @@ class PaymentSheetTest {
     fun deletingACardRemovesIt() {
         val c = Checkout(gateway).open()
         c.click(cards(c).findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.imageCardMore))
-        val dialog = shadowOf(android.app.Application::class.java.cast(c.activity.application)).let {
-            org.robolectric.shadows.ShadowDialog.getLatestDialog()
-        }
+        val dialog = ShadowDialog.getLatestDialog()
         c.click(dialog.findViewById(R.id.btn_confirm))
         c.waitUntil { c.sheet().cardAdapter!!.itemCount == 1 }
         assertEquals(1, c.sheet().orderInfoData.cardInfo!!.size)

@@ -49,6 +49,8 @@ data class OrderSettings(
     var defaultShowBillingShipping: Boolean = false,
     var defaultShowEmail: Boolean = false,
     var defaultShowPhone: Boolean = false,
+    var merchantUserId: String? = null,             // with defaultShowTokenTips, the new-card sheet offers to save the card
+    var defaultShowTokenTips: Boolean = false,
     var includeWebMethod: Boolean = true,           // PayPal (web page)
     var includeKlarna: Boolean = true,
     var includeGooglePay: Boolean = true,

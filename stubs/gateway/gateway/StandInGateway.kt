@@ -180,6 +180,7 @@ class StandInGateway(private val keyBits: Int = 3072) {
             "cofCheckCvv" to s.cofCheckCvv, "ignoreShowCvv" to s.ignoreShowCvv,
             "defaultShowBillingShipping" to s.defaultShowBillingShipping, "defaultShowEmail" to s.defaultShowEmail,
             "defaultShowPhone" to s.defaultShowPhone, "defaultCreateToken" to false, "ignoreSaveCard" to false,
+            "merchantUserId" to s.merchantUserId, "defaultShowTokenTips" to s.defaultShowTokenTips,
             "cardInfo" to cards,
             "cardPayments" to json("cardTypes" to listOf("VISA", "MASTERCARD", "American Express", "JCB", "Discover", "Unionpay"),
                 "channelCodes" to listOf("CARD"), "supportThreeDS" to listOf("VISA", "MASTERCARD")),

@@ -42,10 +42,11 @@ object LogSanitizer {
     )
 
     /**
-     * Groups are separator, key and value, and a value runs to the next ampersand, so
-     * "?a=1&pan=4111222233334444" rewrites only the second pair, to "&pan=***4444".
+     * Groups are separator, key and value, and a value runs to the next ampersand, whitespace or
+     * quote, so "?a=1&pan=4111222233334444" rewrites only the second pair, to "&pan=***4444", and
+     * the text after a URL in a log message or a JSON string is kept.
      */
-    private val queryParamPattern = Regex("([?&])([^?&=]+)=([^&]*)")
+    private val queryParamPattern = Regex("([?&])([^?&=]+)=([^&\\s\"]*)")
     private val jsonStringPairPattern = Regex("\"([^\"]+)\"\\s*:\\s*\"([^\"]*)\"")
     private val jsonBarePattern = Regex("\"([^\"]+)\"\\s*:\\s*([\\w.\\-]+)")
     private val headerLinePattern = Regex("^([A-Za-z0-9\\-]+):\\s*(.*)$")

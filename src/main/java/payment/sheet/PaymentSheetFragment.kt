@@ -183,6 +183,8 @@ class PaymentSheetFragment : BaseSheetFragment(R.layout.fragment_payment_sheet),
     }
 
     override fun onClick(v: View?) {
+        // The card sheets are opened with the order, so until it is loaded their controls do nothing.
+        if ((v?.id == R.id.tvViewMore || v?.id == R.id.tvAddCard) && !::orderInfoData.isInitialized) return
         when (v?.id) {
             R.id.ivClose -> activity?.finish()
             R.id.tvViewMore -> PaymentMoreCardFragment().apply {
@@ -213,8 +215,11 @@ class PaymentSheetFragment : BaseSheetFragment(R.layout.fragment_payment_sheet),
         val state = savedCardsState(cards.size)
         tvSavedCards.visibility = if (state.showInlineHeader) View.VISIBLE else View.GONE
         tvViewMore.visibility = if (state.showViewMoreHeader) View.VISIBLE else View.GONE
-        if (selectedCardIndex >= state.visibleCardCount) selectedCardIndex = -1
-        cardAdapter?.setItems(cards.take(state.visibleCardCount))
+        // The selection follows the chosen card's token; it is cleared when that card is gone.
+        val selectedToken = cardAdapter?.getItem(selectedCardIndex)?.token
+        val visibleCards = cards.take(state.visibleCardCount)
+        selectedCardIndex = if (selectedToken == null) -1 else visibleCards.indexOfFirst { it.token == selectedToken }
+        cardAdapter?.setItems(visibleCards)
         cardTypeAdapter?.setItems(data.cardPayments?.cardTypes)
         // Google Pay has a button of its own rather than a row.
         val methods = data.apmPayments.orEmpty()

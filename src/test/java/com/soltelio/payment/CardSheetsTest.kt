@@ -8,6 +8,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonParser
 import gateway.StandInGateway
 import gateway.newCardToken
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,6 +23,7 @@ import payment.sheet.AddCardFragment
 import payment.sheet.PaymentMoreCardFragment
 import sheet.PaymentCardCvvFragment
 import java.time.Year
+import java.util.concurrent.CountDownLatch
 
 /** The card sheets opened from the order sheet: add card with its pickers, more cards, CVV re-entry. */
 @RunWith(RobolectricTestRunner::class)
@@ -76,6 +79,37 @@ class CardSheetsTest {
         val card = c.sentCard()
         assertEquals(listOf("4111111111111111", "123", expiry.take(2), "20" + expiry.takeLast(2)),
             listOf("cardNumber", "cardCvv", "cardExpireMonth", "cardExpireYear").map { card.get(it).asString })
+    }
+
+    @Test
+    fun tickedSaveBoxAddsThePaidCardToTheOrder() {
+        val c = Checkout(gateway)
+        gateway.configureOrder(c.token) { merchantUserId = "mu_1"; defaultShowTokenTips = true }
+        c.open()
+        val form = openAddCard(c)
+        form.fillCard("4111 1111 1111 1111", "123")
+        val save = form.findViewById<View>(R.id.cbSave)
+        assertEquals(View.VISIBLE, save.visibility)
+        c.click(save)
+        c.click(form.findViewById(R.id.paymentBtn))
+        c.waitUntil { c.resultType() != null }
+        assertEquals("Y", c.payments().single().get("createToken").asString)
+        assertEquals(listOf("RememberCard", "4111111111111111"), gateway.savedCards(c.token)[2].let { listOf(it.bizType, it.number) })
+    }
+
+    @Test
+    fun cardControlsDoNothingBeforeTheOrderArrives() {
+        val routes = gateway.server.dispatcher
+        val answer = CountDownLatch(1)
+        gateway.server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = routes.dispatch(request.also { answer.await() })
+        }
+        val c = Checkout(gateway).present()
+        c.click(c.sheet().requireView().findViewById(R.id.tvAddCard))
+        c.click(c.sheet().requireView().findViewById(R.id.tvViewMore))
+        assertFalse(c.shown("AddCardFragment") || c.shown("PaymentMoreCardFragment"))
+        answer.countDown()
+        c.waitUntil { c.sheet().cardAdapter!!.itemCount > 0 }
     }
 
     @Test
@@ -189,6 +223,24 @@ class CardSheetsTest {
         // The order sheet re-rendered through its refresh listener: two cards need no "view more".
         assertEquals(View.GONE, c.sheet().requireView().findViewById<View>(R.id.tvViewMore).visibility)
         assertEquals(second, c.sheet().cardAdapter!!.getItem(0)!!.token)
+    }
+
+    @Test
+    fun afterADeleteThereTheOrderSheetPaysWithTheCardItSelected() {
+        val c = Checkout(gateway)
+        gateway.configureOrder(c.token) { savedCards += savedCards[0].copy(token = newCardToken(), number = "4012888888881881") }
+        c.open()
+        c.clickRow(list(c.sheet()), 1)                             // the card-on-file card
+        val chosen = gateway.savedCards(c.token)[1].token
+        c.click(c.sheet().requireView().findViewById(R.id.tvViewMore))
+        val more = c.fragment<PaymentMoreCardFragment>("PaymentMoreCardFragment")
+        c.click(list(more).findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.imageCardMore))
+        c.click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm))
+        c.waitUntil { list(more).adapter!!.itemCount == 2 }
+        c.click(more.requireView().findViewById(R.id.ivBack))
+        c.click(c.sheet().paymentBtn)
+        c.waitUntil { c.resultType() != null }
+        assertEquals(chosen, c.sentCard().get("cardToken").asString)
     }
 
     @Test

@@ -147,6 +147,13 @@ class PPPaymentTest {
         val request = logged.single { it.startsWith("HTTP Request") }
         assertTrue(request, request.contains("\"cardNumber\":\"***1111\"") && request.contains("\"token\":\"***t_42\""))
         assertFalse(request.contains("4111111111111111") || request.contains("tok_secret_42"))
+        // The order's answer, logged after its masked URL, keeps its headers and body.
+        HttpClientProvider.createHttpClient().newCall(
+            Request.Builder().url(gateway.baseUrl + "v4/checkout/getOrderInfo?token=tok_1").build()
+        ).execute().close()
+        val order = logged.last { it.startsWith("HTTP Response") && it.contains("getOrderInfo") }
+        assertTrue(order, order.contains("getOrderInfo?token=***ok_1\nHeaders:") && order.contains("\"merchantDesc\":\"Stand-in Store\""))
+        assertFalse(order, order.contains("tok_1"))
     }
 
     @Test

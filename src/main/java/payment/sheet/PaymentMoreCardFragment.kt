@@ -468,6 +468,8 @@ class PaymentMoreCardFragment : BaseSheetFragment(R.layout.fragment_payment_more
                 it.items.removeAt(index)
                 it.notifyItemRemoved(index)
                 it.notifyItemRangeChanged(index, it.items.size - index)
+                // The selection stays on the chosen card, or is cleared when that card was removed.
+                if (index == selectedIndex) selectedIndex = -1 else if (index < selectedIndex) selectedIndex--
             }
         }
 

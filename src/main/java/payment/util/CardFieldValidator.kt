@@ -52,9 +52,9 @@ object CardFieldValidator {
         return try {
             val lastDay = LocalDate.of(yyyy, mm, 1)
                 .with(TemporalAdjusters.lastDayOfMonth())
-            // The card counts as expired from midnight at the start of its expiry month's last
-            // day, in the device time zone, not from the end of that day.
-            val expiryMillis = lastDay.atStartOfDay(ZoneId.systemDefault())
+            // The card counts as expired from midnight at the end of its expiry month's last
+            // day, in the device time zone.
+            val expiryMillis = lastDay.plusDays(1).atStartOfDay(ZoneId.systemDefault())
                 .toInstant()
                 .toEpochMilli()
 

@@ -175,11 +175,10 @@ class PPPayment {
     val version = PPPaymentSDK.version(context)
     val appContext = context.applicationContext
 
-    // The host is chosen by the enum's declaration position, so reordering Environment entries
-    // changes where each environment reports.
-    val gatewayHost = when (config.environment.ordinal) {
-      2, 4, 5 -> "https://analytics.example"
-      3, 6 -> "https://analytics-test.example"
+    // Only the production environments report to the production collector.
+    val gatewayHost = when (config.environment) {
+      Environment.ONLINE, Environment.ONLINE_SG, Environment.ONLINE_US -> "https://analytics.example"
+      Environment.TEST, Environment.TEST_SG -> "https://analytics-test.example"
       else -> "https://analytics-test.example"
     }
 

@@ -215,6 +215,7 @@ class CardSheetsTest {
         val c = Checkout(gateway)
         val more = openMoreCards(c)
         val second = gateway.savedCards(c.token)[1].token
+        c.clickRow(list(more), 1)
         c.click(list(more).findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.imageCardMore))
         c.click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm))
         c.waitUntil { list(more).adapter!!.itemCount == 2 }
@@ -223,6 +224,10 @@ class CardSheetsTest {
         // The order sheet re-rendered through its refresh listener: two cards need no "view more".
         assertEquals(View.GONE, c.sheet().requireView().findViewById<View>(R.id.tvViewMore).visibility)
         assertEquals(second, c.sheet().cardAdapter!!.getItem(0)!!.token)
+        // The selection moved up with the card chosen before the delete.
+        c.click(more.requireView().findViewById(R.id.paymentBtn))
+        c.waitUntil { c.resultType() != null }
+        assertEquals(second, c.sentCard().get("cardToken").asString)
     }
 
     @Test

@@ -76,6 +76,9 @@ class PPPaymentTest {
         assertEquals(config, intent.getParcelableExtra("com.soltelio.payment.extra.CONFIG", PaymentConfig::class.java))
         val url = ServiceHolder.sharedService.getOrderInfo("tok_1").request().url.toString()
         assertTrue(url, url.startsWith(Environment.SANDBOX.baseUrl + "v4/checkout/getOrderInfo"))
+        assertEquals("https://analytics-test.example", SlsTracker.sessionContext!!.baseUrl)
+        host.payment.presentPayment("tok_1", config.copy(environment = Environment.ONLINE_US))
+        assertEquals("https://analytics.example", SlsTracker.sessionContext!!.baseUrl)
     }
 
     @Test

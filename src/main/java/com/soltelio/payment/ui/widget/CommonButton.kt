@@ -251,7 +251,7 @@ class CommonButton @JvmOverloads constructor(
         // 터치 리스너 (버튼 press/release 이벤트에 따라 텍스트 색상 변경)
         setOnTouchListener { _, event ->
             when (event.action) {
-                MotionEvent.ACTION_BUTTON_PRESS -> {
+                MotionEvent.ACTION_DOWN -> {
                     when (btnType) {
                         // MAIN sets the same resolved colour on press and on release. Its pressed
                         // look comes from the half-alpha brand background instead.
@@ -260,7 +260,7 @@ class CommonButton @JvmOverloads constructor(
                         else -> {}
                     }
                 }
-                MotionEvent.ACTION_BUTTON_RELEASE -> {
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     when (btnType) {
                         ButtonType.MAIN -> tvDsmBtn.setTextColor(resolveTextColor())
                         ButtonType.SUB -> tvDsmBtn.setTextColor(ContextCompat.getColor(context, R.color.btn_sub_normal_text))

@@ -178,7 +178,6 @@ class PPPayment {
     // Only the production environments report to the production collector.
     val gatewayHost = when (config.environment) {
       Environment.ONLINE, Environment.ONLINE_SG, Environment.ONLINE_US -> "https://analytics.example"
-      Environment.TEST, Environment.TEST_SG -> "https://analytics-test.example"
       else -> "https://analytics-test.example"
     }
 

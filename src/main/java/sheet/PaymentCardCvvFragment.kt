@@ -3,7 +3,7 @@
  * submits an encrypted payment and shows the outcome. bindViews must run before setUp, because
  * setUp writes to the views it looks up. A pay click validates the fields, and submit then builds
  * an RSA-OAEP encrypted card payload, adds device and customer data inside a fingerprint session,
- * and enqueues the pay call with the presenter. Results come back through the PaymentCallback
+ * and enqueues the pay call with the presenter. Results come back through the PaymentListener
  * methods: a 3DS redirect hands off to ThreeDsLauncher, and the later "result_3ds" fragment result
  * triggers a status query. Every failure path ends in showError, which restores the pay button so
  * the user can retry.
@@ -19,7 +19,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import api.ServiceHolder
-import app.callback.PaymentCallback
+import app.callback.PaymentListener
 import com.google.gson.Gson
 import com.soltelio.payment.PaymentConfig
 import com.soltelio.payment.R
@@ -37,7 +37,7 @@ import com.soltelio.payment.data.model.PaymentResult
 import com.soltelio.payment.theme.ThemeManager
 import com.soltelio.payment.ui.widget.CommonButton
 import payment.callback.CardTracker
-import payment.callback.PaymentCallback as PaymentRequestCallback
+import payment.callback.PaymentCallback
 import payment.callback.QueryPaymentCallback
 import app.profiling.FingerprintSessionBinder
 import app.theme.ViewStyler
@@ -52,7 +52,7 @@ import payment.sheet.ThreeDsLauncher
 /**
  * 信用卡验证 CVV Fragment（卡片已登记时二次输入 CVV）
  */
-class PaymentCardCvvFragment : BaseSheetFragment(R.layout.fragment_payment_card_cvv), PaymentCallback,
+class PaymentCardCvvFragment : BaseSheetFragment(R.layout.fragment_payment_card_cvv), PaymentListener,
     View.OnClickListener {
     /**
      * Read from "arg_token"; both the pay request and the post-3DS query send it.
@@ -75,7 +75,7 @@ class PaymentCardCvvFragment : BaseSheetFragment(R.layout.fragment_payment_card_
     private lateinit var tvPaymentHint: TextView
     private lateinit var tvPaymentErrorHint: TextView
     /**
-     * A CardTracker built around this fragment as its PaymentCallback; it is handed to the request
+     * A CardTracker built around this fragment as its PaymentListener; it is handed to the request
      * callbacks so that responses reach the on* methods below.
      */
     private lateinit var presenter: CardTracker
@@ -275,11 +275,11 @@ class PaymentCardCvvFragment : BaseSheetFragment(R.layout.fragment_payment_card_
                 token,
                 orderInfoData.tradeCountry
             )
-            // This start mark is handed to PaymentRequestCallback together with the presenter.
+            // This start mark is handed to PaymentCallback together with the presenter.
             val startTime = System.nanoTime()
             val service = ServiceHolder.sharedService
                 ?: throw IllegalStateException("请先调用 PaymentApiServiceProvider.init")
-            service.submitPayment(paymentParam).enqueue(PaymentRequestCallback(presenter, startTime))
+            service.submitPayment(paymentParam).enqueue(PaymentCallback(presenter, startTime))
         }
     }
 
@@ -320,14 +320,14 @@ class PaymentCardCvvFragment : BaseSheetFragment(R.layout.fragment_payment_card_
 
     /**
      * Null status and description become empty strings. A non-empty redirect URL goes to
-     * ThreeDsLauncher, and the button amount is restored if show2 returns false. Without a URL the
+     * ThreeDsLauncher, and the button amount is restored if show returns false. Without a URL the
      * status is handled directly.
      */
     override fun onPayResponse(payResponseData: PayResponseData) {
         val responseStatus = payResponseData.status ?: ""
         val responseDescription = payResponseData.description ?: ""
         payResponseData.threeDRedirectUrl?.takeIf { it.isNotEmpty() }?.let { url ->
-            if (!ThreeDsLauncher.show2(
+            if (!ThreeDsLauncher.show(
                     childFragmentManager,
                     token,
                     config,

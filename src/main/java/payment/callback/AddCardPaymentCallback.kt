@@ -42,7 +42,7 @@ internal class AddCardPaymentCallback(
                 // 如果带有 3D 跳转地址，则交由 ThreeDsLauncher 处理；其返回 false 时恢复支付按钮金额
                 val fragment = presenter.view
                 if (!res.threeDRedirectUrl.isNullOrEmpty()) {
-                    val launched = ThreeDsLauncher.show2(
+                    val launched = ThreeDsLauncher.show(
                         fragment.childFragmentManager,
                         fragment.token,
                         fragment.config,

@@ -5,7 +5,7 @@
 package payment.callback
 
 import app.analytics.SlsTracker
-import app.callback.PaymentCallback as PaymentListener
+import app.callback.PaymentListener
 import payment.sheet.BaseSheetFragment
 
 internal class CardTracker(view: PaymentListener) {

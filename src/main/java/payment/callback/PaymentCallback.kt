@@ -7,7 +7,7 @@
  */
 package payment.callback
 
-import app.callback.PaymentCallback as PaymentListener
+import app.callback.PaymentListener
 import com.soltelio.payment.data.model.ApiResponse
 import com.soltelio.payment.data.model.PayResponseData
 import java.util.concurrent.TimeUnit

@@ -6,7 +6,7 @@
  */
 package payment.callback
 
-import app.callback.PaymentCallback as PaymentListener
+import app.callback.PaymentListener
 import com.soltelio.payment.data.model.ApiResponse
 import com.soltelio.payment.data.model.CardUnbindData
 import com.soltelio.payment.data.model.CardUnbindParam

@@ -131,7 +131,7 @@ class AddCardFragment : BaseSheetFragment(R.layout.fragment_payment_add_card), V
      * The same tracker instance is handed to every API callback that this fragment enqueues.
      */
     private lateinit var presenter: AddCardTracker
-    private var cardTypeAdapter: CardTypeAdapter2? = null
+    private var cardTypeAdapter: AddCardTypeAdapter? = null
     /**
      * Stays null until submitPayment copies cardBinData.type into it; the tracking calls in
      * onPaymentResult pass whatever value it holds at that moment.
@@ -317,7 +317,7 @@ class AddCardFragment : BaseSheetFragment(R.layout.fragment_payment_add_card), V
             LinearLayoutManager.HORIZONTAL,
             false
         )
-        cardTypeAdapter = CardTypeAdapter2(requireContext(), R.layout.item_card_type)
+        cardTypeAdapter = AddCardTypeAdapter(requireContext(), R.layout.item_card_type)
         cardTypeRv.adapter = cardTypeAdapter
         // The card-type list may be null when the order has no cardPayments.
         cardTypeAdapter?.setItems(orderInfoData.cardPayments?.cardTypes)

@@ -39,7 +39,7 @@ class CardAdapter(
         } else {
             // Size is not known yet, so draw the border once layout has happened
             layoutCard.addOnLayoutChangeListener(
-                BorderLayoutListener2(red, listener)
+                MoreCardBorderLayoutListener(red, listener)
             )
         }
 

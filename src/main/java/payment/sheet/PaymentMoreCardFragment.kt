@@ -2,7 +2,7 @@
  * Shows the saved cards from the order data passed in the arguments, lets the user pick one, and
  * either opens a CVV sheet or submits the payment itself. The card fields are serialized with Gson
  * and encrypted with the order's RSA-OAEP key. The request is sent only once a fingerprint session
- * id is available. Replies come back through the PaymentCallback overrides: a 3DS redirect hands
+ * id is available. Replies come back through the PaymentListener overrides: a 3DS redirect hands
  * off to ThreeDsLauncher, and the payment status decides between success and an error hint. The
  * fields selectedIndex, paymentBrand and orderInfoData carry state between selection, submit and
  * result handling. bindViews must run before setUp, because setUp writes to the views it binds.
@@ -18,7 +18,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 import app.analytics.SlsTracker
-import app.callback.PaymentCallback
+import app.callback.PaymentListener
 import app.profiling.FingerprintSessionBinder
 import app.theme.ViewStyler
 import app.ui.DialogBuilder
@@ -44,13 +44,13 @@ import payment.util.CardUtils
 import payment.util.DeviceInfoUtils
 import payment.util.RsaOaepEncryptUtil
 import payment.callback.CardTracker
-import payment.callback.PaymentCallback as PayRequestCallback
+import payment.callback.PaymentCallback
 import payment.callback.QueryPaymentCallback
 import payment.callback.UnbindCardCallback
 import sheet.PaymentCardCvvFragment
 
 class PaymentMoreCardFragment : BaseSheetFragment(R.layout.fragment_payment_more_card),
-    PaymentCallback, View.OnClickListener {
+    PaymentListener, View.OnClickListener {
     /**
      * Comes from "arg_token" and is empty when missing. It is used as the payment token, the
      * result-query token and the unbind tradeId.
@@ -88,7 +88,7 @@ class PaymentMoreCardFragment : BaseSheetFragment(R.layout.fragment_payment_more
     private var lastCardKey: String? = null
 
     /**
-     * Built around this fragment as its PaymentCallback and handed to every network callback.
+     * Built around this fragment as its PaymentListener and handed to every network callback.
      */
     private lateinit var presenter: CardTracker
 
@@ -282,7 +282,7 @@ class PaymentMoreCardFragment : BaseSheetFragment(R.layout.fragment_payment_more
             val startTime = System.nanoTime()
             val service = ServiceHolder.sharedService
                 ?: throw IllegalStateException("请先调用 PaymentApiServiceProvider.init")
-            service.submitPayment(paymentParam).enqueue(PayRequestCallback(presenter, startTime))
+            service.submitPayment(paymentParam).enqueue(PaymentCallback(presenter, startTime))
         }
 
     }
@@ -291,7 +291,7 @@ class PaymentMoreCardFragment : BaseSheetFragment(R.layout.fragment_payment_more
         // A redirect URL takes priority over any status in the same response. If the launcher does
         // not show, the button is restored and the status is not handled.
         if (!response.threeDRedirectUrl.isNullOrEmpty()) {
-            val shown = ThreeDsLauncher.show2(
+            val shown = ThreeDsLauncher.show(
                 childFragmentManager,
                 token,
                 config,

@@ -57,10 +57,10 @@ import kotlinx.coroutines.CoroutineScope
 import payment.callback.KlarnaOrderInfoCallback
 import payment.callback.KlarnaPaymentCallback
 import payment.callback.KlarnaSessionCallback
-import payment.callback.PaymentCallback2
+import payment.callback.SheetPaymentCallback
 import payment.callback.PaymentPresenter
 import payment.callback.QueryPaymentResultCallback
-import payment.callback.UnbindCardCallback2
+import payment.callback.SheetUnbindCardCallback
 import payment.util.CardUtils
 import payment.util.DeviceInfoUtils
 import payment.util.RsaOaepEncryptUtil
@@ -302,7 +302,7 @@ class PaymentSheetFragment : BaseSheetFragment(R.layout.fragment_payment_sheet),
                 customer = Customer(firstName = card.holderFirstName, lastName = card.holderLastName, phone = orderInfoData.phone)
             )
             @Suppress("UNCHECKED_CAST")
-            (service().submitPayment(param) as Call<Any>).enqueue(PaymentCallback2(presenter, System.nanoTime()))
+            (service().submitPayment(param) as Call<Any>).enqueue(SheetPaymentCallback(presenter, System.nanoTime()))
         }
     }
 
@@ -312,7 +312,7 @@ class PaymentSheetFragment : BaseSheetFragment(R.layout.fragment_payment_sheet),
         SlsTracker.trackPaySubmit(currentBrand, currentPageKey)
         val param = paymentParam(PaymentMethod(method.type, googlePay = GooglePayInfo(googleEncryptToken = googleToken)), null)
         @Suppress("UNCHECKED_CAST")
-        (service().submitPayment(param) as Call<Any>).enqueue(PaymentCallback2(presenter, System.nanoTime()))
+        (service().submitPayment(param) as Call<Any>).enqueue(SheetPaymentCallback(presenter, System.nanoTime()))
     }
 
     /** Another alternative method: its answer carries the web page to open, or a final status. */
@@ -499,7 +499,7 @@ class PaymentSheetFragment : BaseSheetFragment(R.layout.fragment_payment_sheet),
         })
     }
 
-    /** On confirm the card goes out in unbindCard; UnbindCardCallback2 removes it on SUCCESS. */
+    /** On confirm the card goes out in unbindCard; SheetUnbindCardCallback removes it on SUCCESS. */
     fun showDeleteCardDialog(position: Int) {
         val dialog = DialogBuilder(requireContext())
             .apply { layoutResId = R.layout.dialog_del_card }
@@ -510,7 +510,7 @@ class PaymentSheetFragment : BaseSheetFragment(R.layout.fragment_payment_sheet),
             val param = CardUnbindParam(token, cardAdapter?.getItem(position)?.token, position)
             selectedCardIndex = -1
             @Suppress("UNCHECKED_CAST")
-            (service().unbindCard(param) as Call<Any>).enqueue(UnbindCardCallback2(presenter, System.nanoTime(), param))
+            (service().unbindCard(param) as Call<Any>).enqueue(SheetUnbindCardCallback(presenter, System.nanoTime(), param))
             dialog.dismiss()
         }
         dialog.show()

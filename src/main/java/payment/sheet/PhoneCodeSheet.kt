@@ -91,7 +91,7 @@ class PhoneCodeSheet : BaseSheetFragment(R.layout.fragment_payment_phone_code), 
         val json = DeviceInfoUtils.readAssetFile(requireActivity(), "phone_codes.json")
         // The TypeToken subclass carries the element type that erasure would lose, so the parsed
         // entries are PhoneCodeData objects.
-        val type = PhoneCodeListType2().type
+        val type = PhoneCodeListType().type
         val phonecodeList = gson.fromJson<List<PhoneCodeData>>(json, type)
         adapter?.setItems(phonecodeList)
         paymentCardRv.adapter = adapter

@@ -12,7 +12,7 @@ import app.analytics.TrackingParams
 import com.soltelio.payment.PaymentConfig
 
 object ThreeDsLauncher {
-    fun show2(
+    fun show(
         fragmentManager: FragmentManager,
         token: String,
         config: PaymentConfig,

@@ -25,7 +25,7 @@ import androidx.core.content.ContextCompat
 import com.soltelio.payment.R
 import com.soltelio.payment.theme.ThemeManager
 import app.ui.ButtonType
-import app.ui.PaymentMethod2
+import app.ui.ButtonPaymentMethod
 
 /**
  * 버튼 컴포넌트 - Kotlin 버전
@@ -46,7 +46,7 @@ class CommonButton @JvmOverloads constructor(
     var btnType: ButtonType? = null
 
     // ✅ 현재 적용된 결제 수단 (SDK 내부 상태 — 외부 오버라이드 불필요)
-    private var paymentMethod: PaymentMethod2 = PaymentMethod2.DEFAULT
+    private var paymentMethod: ButtonPaymentMethod = ButtonPaymentMethod.DEFAULT
     /**
      * The setter writes straight into the label, so it must not run before init has looked up
      * tvDsmBtn.
@@ -94,7 +94,7 @@ class CommonButton @JvmOverloads constructor(
                 tvDsmBtn.setTextColor(resolveTextColor())
                 // Only a disabled Klarna button is dimmed to 0.6 alpha. This matches
                 // setKlarnaPayment, so calling the two in either order gives the same result.
-                alpha = if (paymentMethod == PaymentMethod2.KLARNA && !enabled) 0.6f else 1f
+                alpha = if (paymentMethod == ButtonPaymentMethod.KLARNA && !enabled) 0.6f else 1f
             }
             // SUB swaps between fixed normal and disabled colours. CANCEL and unset types keep
             // their current colours.
@@ -117,7 +117,7 @@ class CommonButton @JvmOverloads constructor(
         // Resets to the default method, so later setEnabled and showLoading calls use brand
         // styling. For example, "23.31" and "EUR" give "PAY 23.31 EUR". A null argument is printed
         // as the text null.
-        paymentMethod = PaymentMethod2.DEFAULT
+        paymentMethod = ButtonPaymentMethod.DEFAULT
         alpha = 1f
         tvDsmBtn.text = "PAY $amount $currency"
         tvDsmBtn.setTextColor(resolveTextColor())
@@ -133,7 +133,7 @@ class CommonButton @JvmOverloads constructor(
      * [Klarna 결제] 텍스트 + 검정 배경
      */
     fun setKlarnaPayment(title: String) {
-        paymentMethod = PaymentMethod2.KLARNA
+        paymentMethod = ButtonPaymentMethod.KLARNA
         // Reads the current enabled state, so a button disabled earlier is dimmed straight away.
         alpha = if (isEnabled) 1f else 0.6f
         tvDsmBtn.text = title
@@ -160,11 +160,11 @@ class CommonButton @JvmOverloads constructor(
         // and otherwise depends on isEnabled.
         progressBar.indeterminateTintList = ColorStateList.valueOf(textColor)
 
-        // This when expression must cover every PaymentMethod2 value, so a new value would need
+        // This when expression must cover every ButtonPaymentMethod value, so a new value would need
         // its own background here.
         llButton.background = when (paymentMethod) {
-            PaymentMethod2.DEFAULT -> createBrandBackground()
-            PaymentMethod2.KLARNA -> createDarkBackground()
+            ButtonPaymentMethod.DEFAULT -> createBrandBackground()
+            ButtonPaymentMethod.KLARNA -> createDarkBackground()
         }
 
         tvDsmBtn.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
@@ -279,7 +279,7 @@ class CommonButton @JvmOverloads constructor(
     /** 현재 상태(enabled + paymentMethod)에 맞는 텍스트 색상 반환 */
     private fun resolveTextColor(): Int = when {
         // ✅ Klarna 는 항상 흰색 (비활성 상태에서도)
-        paymentMethod == PaymentMethod2.KLARNA -> Color.WHITE
+        paymentMethod == ButtonPaymentMethod.KLARNA -> Color.WHITE
 
         // ✅ 일반 enabled: 브랜드 기반 텍스트 색상
         isEnabled -> ThemeManager.resolveButtonTextColor()

@@ -1,4 +1,4 @@
 package app.ui
 
 /** CommonButton 当前展示的支付方式。 */
-enum class PaymentMethod2 { DEFAULT, KLARNA }
+enum class ButtonPaymentMethod { DEFAULT, KLARNA }

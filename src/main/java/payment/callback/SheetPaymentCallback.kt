@@ -16,7 +16,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class PaymentCallback2(
+class SheetPaymentCallback(
     val presenter: PaymentPresenter,
     val startNanos: Long
 ) : Callback<Any> {
@@ -33,9 +33,9 @@ class PaymentCallback2(
                 if (data != null) {
                     val sheet = presenter.view
                     if (!data.threeDRedirectUrl.isNullOrEmpty()) {
-                        // When show2 returns true nothing more is done here. When it returns
+                        // When show returns true nothing more is done here. When it returns
                         // false, the pay button shows the order amount and currency again.
-                        if (ThreeDsLauncher.show2(
+                        if (ThreeDsLauncher.show(
                                 fragmentManager = sheet.parentFragmentManager,
                                 token = sheet.token,
                                 config = sheet.config,

@@ -8,7 +8,7 @@ package app.callback;
 import com.soltelio.payment.data.model.PayResponseData;
 import com.soltelio.payment.data.model.PaymentResult;
 
-public interface PaymentCallback {
+public interface PaymentListener {
     /**
      * Called with the data returned by the pay call.
      *

@@ -9,7 +9,7 @@ package payment.sheet
 import android.view.View
 import com.soltelio.payment.theme.ThemeManager
 
-class BorderLayoutListener2(
+class MoreCardBorderLayoutListener(
     private val brand: Boolean,
     private val host: PaymentMoreCardFragment
 ) : View.OnLayoutChangeListener {

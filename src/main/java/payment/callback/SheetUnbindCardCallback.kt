@@ -15,7 +15,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class UnbindCardCallback2(
+class SheetUnbindCardCallback(
     val presenter: PaymentPresenter,
     val startNanos: Long,
     val cardUnbindParam: CardUnbindParam

@@ -11,7 +11,7 @@ import unnamed.BaseListAdapter
 import com.soltelio.payment.R
 import payment.util.CardUtils
 
-class CardTypeAdapter2(
+class AddCardTypeAdapter(
         context: Context?,
         layoutRes: Int
 ) : BaseListAdapter<Any>(context!!, layoutRes) {

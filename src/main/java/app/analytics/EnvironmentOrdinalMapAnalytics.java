@@ -11,7 +11,7 @@ import com.soltelio.payment.data.api.Environment;
  * Maps the online Environments to their switch indices.
  */
 public abstract class EnvironmentOrdinalMapAnalytics {
-    public static final int[] $SwitchMap$com$pingpong$payment$data$api$Environment;
+    public static final int[] SWITCH_INDEX;
 
     static {
         int[] map = new int[Environment.values().length];
@@ -24,6 +24,6 @@ public abstract class EnvironmentOrdinalMapAnalytics {
         try {
             map[Environment.ONLINE_US.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$com$pingpong$payment$data$api$Environment = map;
+        SWITCH_INDEX = map;
     }
 }

@@ -12,7 +12,7 @@ import com.soltelio.payment.data.api.Environment;
  * Maps each Environment to its switch index.
  */
 public abstract class FullEnvironmentOrdinalMap {
-    public static final int[] $SwitchMap$com$pingpong$payment$data$api$Environment;
+    public static final int[] SWITCH_INDEX;
 
     static {
         // A slot never assigned stays 0, which no case number uses.
@@ -45,6 +45,6 @@ public abstract class FullEnvironmentOrdinalMap {
         try {
             map[Environment.SANDBOX.ordinal()] = 9;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$com$pingpong$payment$data$api$Environment = map;
+        SWITCH_INDEX = map;
     }
 }

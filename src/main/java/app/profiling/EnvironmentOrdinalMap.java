@@ -12,7 +12,7 @@ import com.soltelio.payment.data.api.Environment;
  * Maps each Environment to its switch index.
  */
 public abstract class EnvironmentOrdinalMap {
-    public static final int[] $SwitchMap$com$pingpong$payment$data$api$Environment;
+    public static final int[] SWITCH_INDEX;
 
     static {
         // Sized from values() so every ordinal fits; a slot never assigned keeps 0, which no case
@@ -47,6 +47,6 @@ public abstract class EnvironmentOrdinalMap {
         try {
             map[Environment.TEST_US.ordinal()] = 9;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$com$pingpong$payment$data$api$Environment = map;
+        SWITCH_INDEX = map;
     }
 }

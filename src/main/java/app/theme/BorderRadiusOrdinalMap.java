@@ -10,7 +10,7 @@ import com.soltelio.payment.theme.BorderRadius;
  * Maps each BorderRadius to its switch index.
  */
 public abstract class BorderRadiusOrdinalMap {
-    public static final int[] $SwitchMap$com$pingpong$payment$theme$BorderRadius;
+    public static final int[] SWITCH_INDEX;
 
     static {
         int[] map = new int[BorderRadius.values().length];
@@ -23,6 +23,6 @@ public abstract class BorderRadiusOrdinalMap {
         try {
             map[BorderRadius.FULL.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$com$pingpong$payment$theme$BorderRadius = map;
+        SWITCH_INDEX = map;
     }
 }

@@ -1,7 +1,0 @@
-package app.ui;
-
-/**
- * The type of ResultCode.Companion.
- */
-public final class ResultCodeCompanion {
-}

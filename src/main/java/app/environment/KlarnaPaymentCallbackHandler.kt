@@ -27,7 +27,7 @@ import retrofit2.Call
  */
 internal class KlarnaPaymentCallbackHandler(
     config: PaymentConfig,
-    val callback: KlarnaErrorHandler,
+    val errorHandler: KlarnaErrorHandler,
 ) : KlarnaPaymentViewCallback {
 
     /**
@@ -57,13 +57,13 @@ internal class KlarnaPaymentCallbackHandler(
         }
         initialized = true
         PaymentLog.d("Klarna view initialized")
-        val presenter = callback.host
-        val session = presenter.klarnaSession ?: return
+        val sheet = errorHandler.host
+        val session = sheet.klarnaSession ?: return
         session.state = KlarnaState.INITIALIZED
-        presenter.klarnaAuthorized = true
-        presenter.klarnaFallbackUsed = false
-        presenter.updatePayButton(true)
-        presenter.trackEvent("klarna_view_initialize_success")
+        sheet.klarnaAuthorized = true
+        sheet.klarnaFallbackUsed = false
+        sheet.updatePayButton(true)
+        sheet.trackEvent("klarna_view_initialize_success")
     }
 
     override fun onLoaded(view: KlarnaPaymentView) {
@@ -86,8 +86,8 @@ internal class KlarnaPaymentCallbackHandler(
         if (finalizeRequired == true) {
             // Finalize flow is not supported in this integration.
         }
-        val presenter = callback.host
-        val session = presenter.klarnaSession ?: return
+        val sheet = errorHandler.host
+        val session = sheet.klarnaSession ?: return
         // A continue request is already in flight for this session, so a repeated authorization
         // must not send a second one.
         if (session.state == KlarnaState.PAYMENT_SUBMITTING) {
@@ -101,14 +101,14 @@ internal class KlarnaPaymentCallbackHandler(
             // A return from the external app counts as a cancellation rather than a rejection.
             val state =
                 if (session.didReturnFromExternalApp) KlarnaState.CANCELLED else KlarnaState.REJECTED
-            val resultCode =
+            val eventName =
                 if (session.didReturnFromExternalApp) "klarna_authorize_cancel" else "klarna_authorize_reject"
-            presenter.onKlarnaAuthorizationFailed(session, state, resultCode)
+            sheet.onKlarnaAuthorizationFailed(session, state, eventName)
             return
         }
 
         session.state = KlarnaState.AUTHORIZED
-        val currentSession = presenter.klarnaSession ?: return
+        val currentSession = sheet.klarnaSession ?: return
         val continueUrl = currentSession.continueUrl
         if (continueUrl.isBlank() || normalizedAuthToken.isBlank()) {
             return
@@ -117,8 +117,8 @@ internal class KlarnaPaymentCallbackHandler(
         // This is set before the request is enqueued, so a later onAuthorized for the same session
         // stops at the PAYMENT_SUBMITTING check.
         currentSession.state = KlarnaState.PAYMENT_SUBMITTING
-        presenter.trackEvent("klarna_authorize_success")
-        val paymentPresenter = presenter.presenter
+        sheet.trackEvent("klarna_authorize_success")
+        val paymentPresenter = sheet.presenter
         val request = KlarnaNativeContinueRequest(
             sessionId = currentSession.sessionId,
             authorizationToken = normalizedAuthToken,
@@ -149,7 +149,7 @@ internal class KlarnaPaymentCallbackHandler(
         // A blank SDK message is replaced with a generic one, and isFatal is passed through so the
         // handler decides whether the flow can go on.
         val message = error.message.ifBlank { "Klarna payment failed." }
-        callback.handleError(
+        errorHandler.handleError(
             message = message,
             shouldRegenerateSession = error.isFatal,
             errorPhase = KlarnaAction.SDK_CALLBACK,

@@ -33,18 +33,17 @@ object KlarnaReturnUrlHandler {
         }
     }
 
-    fun buildReturnUrl(baseUrl: String?): String? {
-        val scheme = baseUrl.orEmpty()
+    fun buildReturnUrl(urlScheme: String?): String? {
+        val scheme = urlScheme.orEmpty()
             .trim()
             .removeSuffix("://")
             .removeSuffix(":")
             .lowercase()
         if (scheme.isBlank()) return null
-        val uriBuilder = Uri.Builder()
-        return uriBuilder
+        return Uri.Builder()
             .scheme(scheme)
             .authority("payment-sdk")
-            .path("/return".removePrefix("/"))
+            .path("return")
             .build()
             .toString()
     }
@@ -68,8 +67,7 @@ object KlarnaReturnUrlHandler {
             handler = callback ?: return false
         }
         PaymentLog.d("Klarna return URL received")
-        val capturedUrl = url
-        mainHandler.post { deliverReturnUrl(handler, capturedUrl) }
+        mainHandler.post { deliverReturnUrl(handler, url) }
         return true
     }
 

@@ -27,23 +27,23 @@ internal class KlarnaPayContinueCallback(
         val costTime = TimeUnit.NANOSECONDS.toMillis((System.nanoTime() - requestStartNanos).coerceAtLeast(0L))
         val view = presenter.view
         if (!response.isSuccessful) {
-            val businessError = response.message().orEmpty()
-            PaymentPresenter.trackPaymentEvent("klarnaNativeContinue", "http", businessError, response.code(), costTime)
-            view.onKlarnaSubmitFailed(businessError)
+            val errorMessage = response.message().orEmpty()
+            PaymentPresenter.trackPaymentEvent("klarnaNativeContinue", "http", errorMessage, response.code(), costTime)
+            view.onKlarnaSubmitFailed(errorMessage)
             return
         }
         val body = response.body() as? ApiResponse<*>
         if (body?.code != 200) {
-            val businessError = body?.msg ?: response.message().orEmpty()
-            PaymentPresenter.trackPaymentEvent("klarnaNativeContinue", "business", businessError, response.code(), costTime)
-            view.onKlarnaSubmitFailed(businessError)
+            val errorMessage = body?.msg ?: response.message().orEmpty()
+            PaymentPresenter.trackPaymentEvent("klarnaNativeContinue", "business", errorMessage, response.code(), costTime)
+            view.onKlarnaSubmitFailed(errorMessage)
             return
         }
         val paymentData = body.data as? PayResponseData
         if (paymentData == null) {
-            val businessError = body.msg ?: response.message().orEmpty()
-            PaymentPresenter.trackPaymentEvent("klarnaNativeContinue", "empty_data", businessError, response.code(), costTime)
-            view.onKlarnaSubmitFailed(businessError)
+            val errorMessage = body.msg ?: response.message().orEmpty()
+            PaymentPresenter.trackPaymentEvent("klarnaNativeContinue", "empty_data", errorMessage, response.code(), costTime)
+            view.onKlarnaSubmitFailed(errorMessage)
             return
         }
         // Nothing happens when the view has no session or a final status was already applied, so a

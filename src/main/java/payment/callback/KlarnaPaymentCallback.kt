@@ -3,7 +3,7 @@
  * business-code and empty-data failures are each tracked under klarnaPayment with their error type
  * and elapsed time, then passed to onKlarnaPaymentFailed. A successful response is acted on only
  * when the sheet holds a pending Klarna session. It then either opens the redirect page in one of
- * several fallback cases or starts native authorization through the klarnaCloser payment view.
+ * several fallback cases or starts native authorization through the klarnaCallbackHandler payment view.
  * Each fallback whose redirect page fails to open clears the submit flag and re-enables the pay
  * button.
  */
@@ -113,7 +113,7 @@ class KlarnaPaymentCallback(
                 val description = data.description ?: reason
                 PaymentSheetFragment.trackEventDefault(sheet, "klarna_continue_unavailable", description)
                 sheet.updatePayButton(enabled = true)
-                sheet.showError(data.description ?: reason)
+                sheet.showError(description)
             }
             return
         }
@@ -135,11 +135,11 @@ class KlarnaPaymentCallback(
         // The URL is stored only after both continue checks have passed.
         pendingSession.continueUrl = continueUrl
 
-        val closer = sheet.klarnaCloser
+        val callbackHandler = sheet.klarnaCallbackHandler
         val nativeUnavailable = sheet.klarnaFallbackUsed
 
         // 原生 SDK 不可用的降级处理
-        if (nativeUnavailable || closer == null || !closer.initialized || closer.paymentView == null) {
+        if (nativeUnavailable || callbackHandler == null || !callbackHandler.initialized || callbackHandler.paymentView == null) {
             val reason = sheet.getString(R.string.klarna_native_unavailable)
             val opened = sheet.openRedirectPage(data, reason, fallbackReason = "klarna_native_unavailable_fallback_h5")
             if (!opened) {
@@ -155,25 +155,25 @@ class KlarnaPaymentCallback(
         pendingSession.state = KlarnaState.AUTHORIZING
         pendingSession.didReturnFromExternalApp = false
         PaymentSheetFragment.trackEventDefault(sheet, "klarna_authorize_start")
-        val authorizeCloser = sheet.klarnaCloser
+        val authorizeHandler = sheet.klarnaCallbackHandler
         // 直接调用 KlarnaPaymentView.authorize，出错时通知监听方
-        val authorized = if (authorizeCloser == null) {
+        val authorized = if (authorizeHandler == null) {
             false
         } else {
-            val paymentView = authorizeCloser.paymentView
-            if (paymentView != null && authorizeCloser.initialized) {
+            val paymentView = authorizeHandler.paymentView
+            if (paymentView != null && authorizeHandler.initialized) {
                 // runCatching turns only an exception thrown by authorize into a failed result; a
                 // normal return counts as authorized here.
                 val result = runCatching { paymentView.authorize(null, null) }
                 result.exceptionOrNull()?.let { error ->
                     PaymentLog.e("Klarna authorize failed", error)
-                    // The error goes to the closer's listener with AUTHORIZE_START, using a
+                    // The error goes to the handler's error handler with AUTHORIZE_START, using a
                     // default message when the exception has none.
-                    authorizeCloser.callback.handleError(error.message ?: "Klarna authorization failed.", false, KlarnaAction.AUTHORIZE_START)
+                    authorizeHandler.errorHandler.handleError(error.message ?: "Klarna authorization failed.", false, KlarnaAction.AUTHORIZE_START)
                 }
                 result.isSuccess
             } else {
-                authorizeCloser.callback.handleError("Klarna payment view is not initialized yet.", false, KlarnaAction.AUTHORIZE_START)
+                authorizeHandler.errorHandler.handleError("Klarna payment view is not initialized yet.", false, KlarnaAction.AUTHORIZE_START)
                 false
             }
         }

@@ -40,27 +40,27 @@ internal class KlarnaSessionCallback(
         val costTime = TimeUnit.NANOSECONDS.toMillis((System.nanoTime() - requestStartNanos).coerceAtLeast(0L))
         val view = presenter.view
         if (!response.isSuccessful) {
-            val businessError = response.message().orEmpty()
-            PaymentPresenter.trackPaymentEvent("klarnaNativeSession", "http", businessError, response.code(), costTime)
-            view.onKlarnaSessionFailed(businessError)
+            val errorMessage = response.message().orEmpty()
+            PaymentPresenter.trackPaymentEvent("klarnaNativeSession", "http", errorMessage, response.code(), costTime)
+            view.onKlarnaSessionFailed(errorMessage)
             return
         }
         val body = response.body() as? ApiResponse<*>
         // A null body, a body of another type, or any code other than 200 lands here, and the
         // server msg is preferred over the HTTP reason phrase.
         if (body?.code != 200) {
-            val businessError = body?.msg ?: response.message().orEmpty()
-            PaymentPresenter.trackPaymentEvent("klarnaNativeSession", "business", businessError, response.code(), costTime)
-            view.onKlarnaSessionFailed(businessError)
+            val errorMessage = body?.msg ?: response.message().orEmpty()
+            PaymentPresenter.trackPaymentEvent("klarnaNativeSession", "business", errorMessage, response.code(), costTime)
+            view.onKlarnaSessionFailed(errorMessage)
             return
         }
         // data is untyped, so a payload of any type other than KlarnaSessionData counts as
         // empty_data.
         val sessionData = body.data as? KlarnaSessionData
         if (sessionData == null) {
-            val businessError = body.msg ?: response.message().orEmpty()
-            PaymentPresenter.trackPaymentEvent("klarnaNativeSession", "empty_data", businessError, response.code(), costTime)
-            view.onKlarnaSessionFailed(businessError)
+            val errorMessage = body.msg ?: response.message().orEmpty()
+            PaymentPresenter.trackPaymentEvent("klarnaNativeSession", "empty_data", errorMessage, response.code(), costTime)
+            view.onKlarnaSessionFailed(errorMessage)
             return
         }
         // If the view holds no session the response is dropped, and klarnaSessionCreating is
@@ -86,11 +86,11 @@ internal class KlarnaSessionCallback(
         view.trackEventDefault("klarna_session_create_success")
         view.prepareKlarnaContainer()
         val config = view.config
-        val closeHandler = KlarnaErrorHandler(view)
-        val paymentCallbackHandler = KlarnaPaymentCallbackHandler(config, closeHandler)
-        // Kept as klarnaCloser so the view can reach the same handler later; the handler holds the
-        // config and routes its errors to closeHandler.
-        view.klarnaCloser = paymentCallbackHandler
+        val errorHandler = KlarnaErrorHandler(view)
+        val paymentCallbackHandler = KlarnaPaymentCallbackHandler(config, errorHandler)
+        // Kept as klarnaCallbackHandler so the view can reach the same handler later; the handler holds the
+        // config and routes its errors to errorHandler.
+        view.klarnaCallbackHandler = paymentCallbackHandler
         val container = view.klarnaContainer
         val appReturnUrl = klarnaSession.appReturnUrl
         // A view is built only when the return URL is non-blank; otherwise the error is reported
@@ -119,7 +119,7 @@ internal class KlarnaSessionCallback(
                 // An exception anywhere in construction or attachment is logged and reported as
                 // VIEW_CREATE, and paymentView becomes null.
                 PaymentLog.e("Klarna view create failed", it)
-                closeHandler.handleError(it.message ?: "Klarna payment failed.", true, KlarnaAction.VIEW_CREATE)
+                errorHandler.handleError(it.message ?: "Klarna payment failed.", true, KlarnaAction.VIEW_CREATE)
             }.getOrNull()
             // viewReady is true only when creation and initialize(clientToken) both finish without
             // throwing; the && skips initialize when creation failed.
@@ -129,11 +129,11 @@ internal class KlarnaSessionCallback(
                     paymentView.initialize(clientToken)
                 }.onFailure {
                     PaymentLog.e("Klarna view initialize failed", it)
-                    closeHandler.handleError(it.message ?: "Klarna payment failed.", true, KlarnaAction.VIEW_INITIALIZE)
+                    errorHandler.handleError(it.message ?: "Klarna payment failed.", true, KlarnaAction.VIEW_INITIALIZE)
                 }.isSuccess
             }
         } else {
-            closeHandler.handleError("Klarna client token or return URL is invalid.", true, KlarnaAction.VIEW_INITIALIZE)
+            errorHandler.handleError("Klarna client token or return URL is invalid.", true, KlarnaAction.VIEW_INITIALIZE)
             false
         }
         // Any setup failure marks the fallback as used, clears authorization and calls

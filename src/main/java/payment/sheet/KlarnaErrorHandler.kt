@@ -30,8 +30,8 @@ class KlarnaErrorHandler(val host: PaymentSheetFragment) {
                 val nextState = if (shouldRegenerateSession) KlarnaState.FAILED else KlarnaState.INITIALIZED
                 // A session that came back from the external app is reported as a cancel, and any
                 // other as a reject.
-                val typePay = if (session.didReturnFromExternalApp) "klarna_authorize_cancel" else "klarna_authorize_reject"
-                host.onKlarnaAuthorizationFailed(session, nextState, typePay)
+                val eventName = if (session.didReturnFromExternalApp) "klarna_authorize_cancel" else "klarna_authorize_reject"
+                host.onKlarnaAuthorizationFailed(session, nextState, eventName)
             }
             else -> {
                 host.klarnaFallbackUsed = true
@@ -42,8 +42,8 @@ class KlarnaErrorHandler(val host: PaymentSheetFragment) {
                 session.state = nextState
                 // Only VIEW_CREATE is told apart; every other errorPhase is reported as an
                 // initialize failure.
-                val typePay = if (errorPhase == KlarnaAction.VIEW_CREATE) "klarna_view_create_fail" else "klarna_view_initialize_fail"
-                host.trackEventDefault(typePay, errorMessage)
+                val eventName = if (errorPhase == KlarnaAction.VIEW_CREATE) "klarna_view_create_fail" else "klarna_view_initialize_fail"
+                host.trackEventDefault(eventName, errorMessage)
                 host.updatePayButton(true)
                 host.showError(errorMessage)
             }

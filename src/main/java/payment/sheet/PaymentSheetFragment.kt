@@ -1,6 +1,6 @@
 /*
  * The order sheet that PPPaymentActivity shows first. setUp reads the token and config from the
- * arguments, shows the loading view and asks getOrderInfo; KlarnaOrderInfoCallback hands the order
+ * arguments, shows the loading view and asks getOrderInfo; OrderInfoCallback hands the order
  * to onOrderInfoLoaded, which renders it: the amount on the pay button, the merchant hint, the saved
  * cards (PaymentSheetSavedCardsState decides the header and how many show), the accepted card
  * brands, the alternative methods and, when the order lists one, the Google Pay button. One saved
@@ -54,7 +54,7 @@ import com.soltelio.payment.theme.ThemeManager
 import com.soltelio.payment.ui.PPPaymentActivity
 import com.soltelio.payment.ui.widget.CommonButton
 import kotlinx.coroutines.CoroutineScope
-import payment.callback.KlarnaOrderInfoCallback
+import payment.callback.OrderInfoCallback
 import payment.callback.KlarnaPaymentCallback
 import payment.callback.KlarnaSessionCallback
 import payment.callback.SheetPaymentCallback
@@ -104,7 +104,7 @@ class PaymentSheetFragment : BaseSheetFragment(R.layout.fragment_payment_sheet),
     var klarnaFallbackUsed = false
     var klarnaFallbackPending = false
     var klarnaSessionCreating = false
-    internal var klarnaCloser: KlarnaPaymentCallbackHandler? = null
+    internal var klarnaCallbackHandler: KlarnaPaymentCallbackHandler? = null
 
     override fun bindViews(view: View) {
         paymentBtn = view.findViewById(R.id.paymentBtn)
@@ -153,7 +153,7 @@ class PaymentSheetFragment : BaseSheetFragment(R.layout.fragment_payment_sheet),
         paymentSheetLoading.visibility = View.VISIBLE
         @Suppress("UNCHECKED_CAST")
         (service().getOrderInfo(token) as Call<Any>)
-            .enqueue(KlarnaOrderInfoCallback(presenter, System.nanoTime()))
+            .enqueue(OrderInfoCallback(presenter, System.nanoTime()))
 
         // true: the 3DS page finished, so the final status is queried; false: the user left it.
         parentFragmentManager.setFragmentResultListener("result_3ds", viewLifecycleOwner) { _, bundle ->
@@ -388,8 +388,8 @@ class PaymentSheetFragment : BaseSheetFragment(R.layout.fragment_payment_sheet),
     /** Drops the Klarna session when another method is chosen. */
     private fun clearKlarna() {
         KlarnaReturnUrlHandler.unbind(klarnaSession)
-        klarnaCloser?.detachView()
-        klarnaCloser = null
+        klarnaCallbackHandler?.detachView()
+        klarnaCallbackHandler = null
         klarnaSession = null
         klarnaSessionCreating = false
         klarnaFallbackPending = false
@@ -412,8 +412,8 @@ class PaymentSheetFragment : BaseSheetFragment(R.layout.fragment_payment_sheet),
         klarnaSessionCreating = false
         klarnaFallbackPending = true
         klarnaAuthorized = false
-        klarnaCloser?.detachView()
-        klarnaCloser = null
+        klarnaCallbackHandler?.detachView()
+        klarnaCallbackHandler = null
         klarnaContainer.visibility = View.GONE
         klarnaSession?.apply {
             sessionId = ""
@@ -428,9 +428,9 @@ class PaymentSheetFragment : BaseSheetFragment(R.layout.fragment_payment_sheet),
         resetKlarnaSession()
     }
 
-    fun onKlarnaAuthorizationFailed(session: KlarnaPendingContext, state: KlarnaState, code: String) {
+    fun onKlarnaAuthorizationFailed(session: KlarnaPendingContext, state: KlarnaState, eventName: String) {
         session.state = state
-        trackEventDefault(code)
+        trackEventDefault(eventName)
         resetPaymentState(clearAuthorized = state != KlarnaState.INITIALIZED, resetBusy = true)
         showError(getString(R.string.klarna_payment_failed))
     }

@@ -19,7 +19,7 @@ import retrofit2.Response
 import java.util.concurrent.TimeUnit
 
 /** 拉取 getOrderInfo 的回调。 */
-internal class KlarnaOrderInfoCallback(
+internal class OrderInfoCallback(
     private val presenter: PaymentPresenter,
     private val requestStartNanos: Long
 ) : Callback<Any> {
@@ -30,24 +30,24 @@ internal class KlarnaOrderInfoCallback(
         val costTime = TimeUnit.NANOSECONDS.toMillis((System.nanoTime() - requestStartNanos).coerceAtLeast(0L))
         val view = presenter.view
         if (!response.isSuccessful) {
-            val businessError = response.message().orEmpty()
-            PaymentPresenter.reportGetOrderFailure("http", businessError, response.code(), costTime)
-            view.reportMessage(businessError, null)
+            val errorMessage = response.message().orEmpty()
+            PaymentPresenter.reportGetOrderFailure("http", errorMessage, response.code(), costTime)
+            view.reportMessage(errorMessage, null)
             return
         }
         val body = response.body() as? ApiResponse<*>
         if (body?.code != 200) {
-            val businessError = body?.msg ?: response.message().orEmpty()
-            PaymentPresenter.reportGetOrderFailure("business", businessError, response.code(), costTime)
-            view.reportMessage(businessError, null)
+            val errorMessage = body?.msg ?: response.message().orEmpty()
+            PaymentPresenter.reportGetOrderFailure("business", errorMessage, response.code(), costTime)
+            view.reportMessage(errorMessage, null)
             return
         }
         // A payload of any type other than GetOrderInfoData is treated as empty_data.
         val orderData = body.data as? GetOrderInfoData
         if (orderData == null) {
-            val businessError = body.msg ?: response.message().orEmpty()
-            PaymentPresenter.reportGetOrderFailure("empty_data", businessError, response.code(), costTime)
-            view.reportMessage(businessError, null)
+            val errorMessage = body.msg ?: response.message().orEmpty()
+            PaymentPresenter.reportGetOrderFailure("empty_data", errorMessage, response.code(), costTime)
+            view.reportMessage(errorMessage, null)
         } else {
             // Set before trackEvent so the success event already carries this order context; only
             // clientId is defaulted to an empty string.

@@ -15,7 +15,6 @@ import android.os.Build
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
-import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import api.ServiceHolder
@@ -286,7 +285,6 @@ class PaymentCardCvvFragment : BaseSheetFragment(R.layout.fragment_payment_card_
     override fun bindViews(view: View) {
         ivBack = view.findViewById(R.id.ivBack)
         tvTitle = view.findViewById(R.id.tvTitle)
-        val cardDataLayout: LinearLayout = view.findViewById(R.id.cardDataLayout)
         etCardDate = view.findViewById(R.id.etCardDate)
         cardCvvLayout = view.findViewById(R.id.cardCvvLayout)
         vFilling = view.findViewById(R.id.vFilling)

@@ -29,7 +29,7 @@ object SlsTracker {
     internal const val EVENT_TYPE = "portal"
     internal const val DEVICE_PLATFORM = "Android"
     internal const val DEVICE_OS = "Android"
-    private const val API_NAME = "api_request_error"
+    private const val API_ERROR_EVENT = "api_request_error"
 
     private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
 
@@ -70,15 +70,14 @@ object SlsTracker {
         // arrive later in TrackingCallback.
         runCatching {
             val eventBuilder = PaymentSlsEventBuilder(currentContext)
-            val requestBody = eventBuilder.buildEvent(tagId, orderContext, ext)
+            val event = eventBuilder.buildEvent(tagId, orderContext, ext)
             // Wrapped in a one-element list so the body is a JSON array, e.g.
             // [{"serviceKey":...,"ext":"{...}"}].
-            val bodyJson = eventBuilder.gson.toJson(listOf(requestBody))
-            val requestBuilder = Request.Builder()
+            val bodyJson = eventBuilder.gson.toJson(listOf(event))
+            val request = Request.Builder()
                 .url("${currentContext.baseUrl}/riskgo-plus/v1/bury/asyncBatchSave")
                 .post(bodyJson.toRequestBody(jsonMediaType))
-
-            val request = requestBuilder.build()
+                .build()
             logRequest(request, bodyJson)
             httpClient.newCall(request).enqueue(TrackingCallback(tagId))
         }.onFailure {
@@ -113,7 +112,7 @@ object SlsTracker {
                 costTime?.let { put("costTime", it) }
                 putAll(ext)
             }
-        trackEvent(API_NAME, errorExt)
+        trackEvent(API_ERROR_EVENT, errorExt)
     }
 
     /**
@@ -137,7 +136,6 @@ object SlsTracker {
      * A null payment method is sent as an empty string.
      */
     fun trackPaySubmit(paymentMethod: String?, source: String) {
-        val ext = mapOf<String, Any?>()
         val prop = linkedMapOf<String, Any?>()
             .apply {
                 putAll(
@@ -146,7 +144,6 @@ object SlsTracker {
                         "source" to source
                     )
                 )
-                putAll(ext)
             }
         trackEvent("pay_submit", prop)
     }
@@ -156,7 +153,6 @@ object SlsTracker {
      * as JSON null.
      */
     fun trackPayMethodSelect(selectPayType: String, paymentMethod: String?, source: String) {
-        val ext = mapOf<String, Any?>()
         val prop = linkedMapOf<String, Any?>()
             .apply {
                 putAll(
@@ -166,13 +162,11 @@ object SlsTracker {
                         "source" to source
                     )
                 )
-                putAll(ext)
             }
         trackEvent("pay_method_select", prop)
     }
 
     fun trackPaySuccess(paymentMethod: String?, source: String, status: String, message: String?) {
-        val ext = mapOf<String, Any?>()
         val prop = linkedMapOf<String, Any?>()
             .apply {
                 putAll(
@@ -186,13 +180,11 @@ object SlsTracker {
                 if (!message.isNullOrBlank()) {
                     put("message", message)
                 }
-                putAll(ext)
             }
         trackEvent("pay_success", prop)
     }
 
     fun trackPayFail(paymentMethod: String?, source: String, status: String, message: String?, stage: String) {
-        val ext = mapOf<String, Any?>()
         val prop = linkedMapOf<String, Any?>()
             .apply {
                 putAll(
@@ -212,7 +204,6 @@ object SlsTracker {
                 if (stage.isNotBlank()) {
                     put("stage", stage)
                 }
-                putAll(ext)
             }
         trackEvent("pay_fail", prop)
     }

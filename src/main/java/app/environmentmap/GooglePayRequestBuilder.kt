@@ -23,20 +23,18 @@ internal class GooglePayRequestBuilder(
      */
     fun createAllowedPaymentMethods(): JSONArray? {
         return try {
-            val tokenizationSpecification = createTokenizationSpecification() ?: return null
-            JSONArray().put(tokenizationSpecification)
+            val cardPaymentMethod = createTokenizedCardPaymentMethod() ?: return null
+            JSONArray().put(cardPaymentMethod)
         } catch (e: JSONException) {
-            val ext = emptyMap<String, String>()
             // Reports the function name, the exception's simple class name and its message (empty
-            // when null) as a key_function_catch event, then returns null rather than rethrowing;
-            // ext is empty, so putAll adds nothing.
+            // when null) as a key_function_catch event, then returns null rather than rethrowing.
             SlsTracker.trackEvent(
                 "key_function_catch",
                 linkedMapOf(
                     "functionName" to "GooglePayRequestBuilder.createAllowedPaymentMethods",
                     "exceptionType" to e.javaClass.simpleName,
                     "message" to (e.message ?: ""),
-                ).apply { putAll(ext) },
+                ),
             )
             null
         }
@@ -69,7 +67,7 @@ internal class GooglePayRequestBuilder(
             )
     }
 
-    fun createTokenizationSpecification(): JSONObject? {
+    fun createTokenizedCardPaymentMethod(): JSONObject? {
         val gateway = orderInfo.payMethodExtend?.googlePayExtend?.gateway
             ?.trim()
             .orEmpty()

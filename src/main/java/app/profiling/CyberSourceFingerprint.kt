@@ -4,7 +4,7 @@
  * startFingerprintSession makes a fresh id and returns a TmxProfilingState at once, then queues
  * startProfiling. That step initializes the shared TMX instance for the environment's org id only
  * when needed, starts profiling and stores the handle in the state. Callers cancel through the
- * state's profilingStarted flag: set before the queued task runs, no profiling starts; set while
+ * state's released flag: set before the queued task runs, no profiling starts; set while
  * it runs, the new handle is cancelled. Each session's callback fires at most once.
  */
 package app.profiling
@@ -140,7 +140,7 @@ object CyberSourceFingerprint {
     ) {
         // The state was released before this queued task ran, so null is reported and the SDK is
         // never touched.
-        if (state.profilingStarted.get()) {
+        if (state.released.get()) {
             postResult(callback, null)
             return
         }
@@ -159,7 +159,7 @@ object CyberSourceFingerprint {
             // Stored before re-checking the flag: a release during profile() is caught by the
             // check below, and a release after it finds this handle in the state to cancel.
             state.tmxHandle = handle
-            if (state.profilingStarted.get()) {
+            if (state.released.get()) {
                 // 会话已在启动期间被释放：立即取消刚启动的 profiling
                 handle.cancel()
             }

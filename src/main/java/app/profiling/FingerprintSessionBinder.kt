@@ -1,6 +1,6 @@
 /*
  * Starts a fingerprint session from a sheet fragment and ties its cleanup to the view lifecycle by
- * setting the state's profilingStarted flag, which the profiling task reads to skip or cancel
+ * setting the state's released flag, which the profiling task reads to skip or cancel
  * work. Because it calls requireContext and viewLifecycleOwner, it must run while the fragment has
  * a view.
  */

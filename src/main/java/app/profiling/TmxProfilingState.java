@@ -1,5 +1,5 @@
 /*
- * Holds a ThreatMetrix profiling handle and a started flag, both safe to read across threads.
+ * Holds a ThreatMetrix profiling handle and a released flag, both safe to read across threads.
  */
 package app.profiling;
 
@@ -15,5 +15,5 @@ public final class TmxProfilingState {
      * Null until assigned.
      */
     public volatile TMXProfilingHandle tmxHandle;
-    public final AtomicBoolean profilingStarted = new AtomicBoolean(false);
+    public final AtomicBoolean released = new AtomicBoolean(false);
 }

@@ -50,7 +50,7 @@ class DialogBuilder(val context: Context) {
         // once content has been added.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
 
-        val view = LayoutInflater.from(dialog.context).inflate(dialog.themeResId, null)
+        val view = LayoutInflater.from(dialog.context).inflate(dialog.layoutResId, null)
         dialog.setContentView(view)
 
         // 对整个 Dialog 根视图应用主题字体

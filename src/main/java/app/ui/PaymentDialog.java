@@ -1,5 +1,5 @@
 /*
- * A Dialog that keeps its context and theme id and makes every view lookup strict.
+ * A Dialog that keeps its context and layout id and makes every view lookup strict.
  */
 package app.ui;
 
@@ -10,12 +10,12 @@ import android.view.View;
 public final class PaymentDialog extends Dialog {
     public static int dialogCount;
     public final Context context;
-    public final int themeResId;
+    public final int layoutResId;
 
-    public PaymentDialog(Context context, int themeResId) {
+    public PaymentDialog(Context context, int layoutResId) {
         super(context);
         this.context = context;
-        this.themeResId = themeResId;
+        this.layoutResId = layoutResId;
     }
 
     /**

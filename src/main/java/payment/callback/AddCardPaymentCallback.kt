@@ -60,7 +60,7 @@ internal class AddCardPaymentCallback(
             } else {
                 // A code-200 reply without data is logged under the stage empty_data, kept apart
                 // from business failures.
-                val message = result?.msg ?: response.message() ?: ""
+                val message = result.msg ?: response.message() ?: ""
                 AddCardTracker.logEvent("payment", "empty_data", message, response.code(), durationMs)
                 presenter.view.showError(message)
             }

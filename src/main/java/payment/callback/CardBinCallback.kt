@@ -55,7 +55,7 @@ internal class CardBinCallback(
                 fragment.cardBinData = card
                 fragment.submitPayment()
             } else {
-                val message = result?.msg ?: response.message().toString()
+                val message = result.msg ?: response.message().toString()
                 AddCardTracker.logEvent("queryCardBin", "empty_data", message, response.code(), durationMs)
                 presenter.view.showError(message)
             }

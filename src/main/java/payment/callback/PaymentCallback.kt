@@ -37,7 +37,7 @@ internal class PaymentCallback(
             } else {
                 // msg may still explain why data is absent, so it is preferred over the HTTP
                 // reason.
-                val message = result?.msg ?: response.message() ?: ""
+                val message = result.msg ?: response.message() ?: ""
                 CardTracker.logEvent("payment", "empty_data", message, response.code(), durationMs)
                 (presenter.view as PaymentListener).onError(message)
             }

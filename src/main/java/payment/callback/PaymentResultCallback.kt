@@ -36,7 +36,7 @@ internal class PaymentResultCallback(
             } else {
                 // result is non-null at this point, so the message is the server msg or the HTTP
                 // reason.
-                val message = result?.msg ?: response.message() ?: ""
+                val message = result.msg ?: response.message() ?: ""
                 AddCardTracker.logEvent("queryPaymentResult", "empty_data", message, response.code(), durationMs)
                 presenter.view.showError(message)
             }

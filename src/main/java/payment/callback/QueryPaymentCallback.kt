@@ -36,7 +36,7 @@ internal class QueryPaymentCallback(
             if (res != null) {
                 (presenter.view as PaymentListener).onPaymentResult(res)
             } else {
-                val message = result?.msg ?: response.message() ?: ""
+                val message = result.msg ?: response.message() ?: ""
                 CardTracker.logEvent("queryPaymentResult", "empty_data", message, response.code(), durationMs)
                 (presenter.view as PaymentListener).onStatus(message)
             }

@@ -9,7 +9,6 @@ package payment.callback
 import com.soltelio.payment.data.model.ApiResponse
 import com.soltelio.payment.data.model.CardUnbindData
 import com.soltelio.payment.data.model.CardUnbindParam
-import payment.sheet.CardListAdapter
 import java.util.concurrent.TimeUnit
 import retrofit2.Call
 import retrofit2.Callback
@@ -32,7 +31,7 @@ class SheetUnbindCardCallback(
                 // Any other status, including null, leaves both lists unchanged and shows no
                 // message.
                 if (body.data?.status.orEmpty() == "SUCCESS") {
-                    val adapter = sheet.cardAdapter as CardListAdapter?
+                    val adapter = sheet.cardAdapter
                     if (adapter != null && position in adapter.items.indices) {
                         adapter.items.removeAt(position)
                         adapter.notifyItemRemoved(position)

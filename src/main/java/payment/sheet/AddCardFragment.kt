@@ -227,7 +227,6 @@ class AddCardFragment : BaseSheetFragment(R.layout.fragment_payment_add_card), V
      */
     override fun bindViews(view: View) {
         ivBack = view.findViewById(R.id.ivBack)
-        val cardInfoLayout: ConstraintLayout = view.findViewById(R.id.cardInfoLayout)
         cardTypeRv = view.findViewById(R.id.cardTypeRv)
         etCardNumber = view.findViewById(R.id.etCardNumber)
         ivCardType = view.findViewById(R.id.ivCardType)
@@ -549,8 +548,8 @@ class AddCardFragment : BaseSheetFragment(R.layout.fragment_payment_add_card), V
                 // true. The brand detected from the number is passed to the validator.
                 if (cardCvvLayout.visibility == View.VISIBLE) {
                     val currentNumber = etCardNumber.text.toString().trim().replace(" ", "")
-                    val cardType = CardUtils.detectCardBrand(currentNumber)
-                    if (!CardFieldValidator.validateCvv(context, etCardCvv, cardType)) {
+                    val detectedBrand = CardUtils.detectCardBrand(currentNumber)
+                    if (!CardFieldValidator.validateCvv(context, etCardCvv, detectedBrand)) {
                         return
                     }
                 }
@@ -715,7 +714,7 @@ class AddCardFragment : BaseSheetFragment(R.layout.fragment_payment_add_card), V
         // The parameters are built inside the fingerprint callback, so the request waits until a
         // device fingerprint is supplied. requireContext there throws if the fragment has been
         // detached by then.
-        FingerprintSessionBinder.withFingerprintSession(this, config.environment) { deviceFingerprint ->
+        FingerprintSessionBinder.withFingerprintSession(this, config.environment) { sessionId ->
             val params = PaymentParam(
                 language = "en",
                 billingAddress = billingAddress,
@@ -723,7 +722,7 @@ class AddCardFragment : BaseSheetFragment(R.layout.fragment_payment_add_card), V
                 cipherTextInfo = cipherTextInfo,
                 createToken = saveToken,
                 customer = customer,
-                device = DeviceInfoUtils.buildDevice(requireContext(), deviceFingerprint),
+                device = DeviceInfoUtils.buildDevice(requireContext(), sessionId),
                 localTransactionTime = DeviceInfoUtils.currentTimestamp(),
                 paymentMethod = PaymentMethod(cardBinData.type),
                 requestId = CardUtils.generateRandomString(),

@@ -18,7 +18,7 @@ import com.soltelio.payment.theme.ThemeManager
 import payment.util.CardUtils
 
 class CardAdapter(
-    val listener: PaymentMoreCardFragment,
+    val fragment: PaymentMoreCardFragment,
     context: Context,
     @LayoutRes layoutRes: Int
 ) : BaseListAdapter<CardInfo>(context, layoutRes) {
@@ -27,19 +27,19 @@ class CardAdapter(
         val layoutCard: View = holder.findView(R.id.layoutCard)
         // A row counts as selected only when its position equals selectedIndex. With selectedIndex
         // at 2, only position 2 gets the brand border and every other row gets the grey one.
-        val red = listener.selectedIndex == position
+        val selected = fragment.selectedIndex == position
         // Both border drawables are sized from the card's height, so they are built right away
         // only once the view has a settled layout.
         if (layoutCard.isLaidOut && !layoutCard.isLayoutRequested) {
-            layoutCard.background = if (red) {
-                ThemeManager.brandBorderDrawable(listener.requireContext(), layoutCard.height)
+            layoutCard.background = if (selected) {
+                ThemeManager.brandBorderDrawable(fragment.requireContext(), layoutCard.height)
             } else {
-                ThemeManager.greyBorderDrawable(listener.requireContext(), layoutCard.height)
+                ThemeManager.greyBorderDrawable(fragment.requireContext(), layoutCard.height)
             }
         } else {
             // Size is not known yet, so draw the border once layout has happened
             layoutCard.addOnLayoutChangeListener(
-                MoreCardBorderLayoutListener(red, listener)
+                MoreCardBorderLayoutListener(selected, fragment)
             )
         }
 
@@ -52,14 +52,14 @@ class CardAdapter(
         )
 
         (holder.findView(R.id.imageCardMore) as ImageView).setOnClickListener { view ->
-            selectCard(listener, position, view)
+            selectCard(fragment, position, view)
         }
     }
 
     /**
      * Reports only the row position; the fragment decides what the more action does.
      */
-    private fun selectCard(listener: PaymentMoreCardFragment, position: Int, view: View) {
-        listener.showDeleteDialog(position)
+    private fun selectCard(fragment: PaymentMoreCardFragment, position: Int, view: View) {
+        fragment.showDeleteDialog(position)
     }
 }

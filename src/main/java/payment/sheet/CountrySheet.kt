@@ -8,7 +8,6 @@ package payment.sheet
 
 import android.app.Dialog
 import android.content.DialogInterface
-import android.os.Build
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -18,7 +17,6 @@ import app.theme.ViewStyler
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.Gson
-import com.soltelio.payment.PaymentConfig
 import com.soltelio.payment.R
 import com.soltelio.payment.data.model.CountryData
 import com.soltelio.payment.theme.ThemeManager
@@ -51,21 +49,6 @@ class CountrySheet : BaseSheetFragment(R.layout.fragment_payment_country), View.
     }
 
     override fun setUp() {
-        arguments?.getString("arg_token")
-        // API 33 and above use the class-typed getParcelable, and older versions use the untyped
-        // overload. A missing argument falls back to a default PaymentConfig.
-        val paymentConfig =
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                arguments?.getParcelable(
-                    "arg_config",
-                    PaymentConfig::class.java
-                )
-            }
-            else {
-                arguments?.getParcelable<PaymentConfig>("arg_config")
-            }
-                ?: PaymentConfig()
-
         setupList()
     }
 

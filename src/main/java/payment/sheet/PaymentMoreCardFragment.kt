@@ -248,7 +248,7 @@ class PaymentMoreCardFragment : BaseSheetFragment(R.layout.fragment_payment_more
         )
 
         val cardInfoJson = Gson().toJson(cardInfoWrapper)
-        val cipherCardInfo = CipherTextInfo(
+        val cipherTextInfo = CipherTextInfo(
             cashierEncryptedKeyVersion = orderInfoData.cashierEncryptedKeyVersion,
             encryptedPayload = RsaOaepEncryptUtil.encryptWithRsaOaep(cardInfoJson, key)
         )
@@ -267,7 +267,7 @@ class PaymentMoreCardFragment : BaseSheetFragment(R.layout.fragment_payment_more
                 language = "en",
                 billingAddress = billingAddress,
                 browserInfo = DeviceInfoUtils.buildBrowserInfo(),
-                cipherTextInfo = cipherCardInfo,
+                cipherTextInfo = cipherTextInfo,
                 customer = customer,
                 device = DeviceInfoUtils.buildDevice(requireContext(), sessionId),
                 localTransactionTime = DeviceInfoUtils.currentTimestamp(),
@@ -378,7 +378,7 @@ class PaymentMoreCardFragment : BaseSheetFragment(R.layout.fragment_payment_more
         cardInfoList = orderInfoData.cardInfo ?: emptyList()
 
         cardAdapter = CardAdapter(
-            listener = this,
+            fragment = this,
             context = requireContext(),
             layoutRes = R.layout.item_card,
         )

@@ -10,7 +10,6 @@ package payment.sheet
 
 import android.app.Dialog
 import android.content.DialogInterface
-import android.os.Build
 import android.os.Bundle
 import android.view.View
 import android.webkit.WebSettings
@@ -21,7 +20,6 @@ import app.analytics.SlsTracker
 import app.analytics.TrackingParams
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import com.soltelio.payment.PaymentConfig
 import com.soltelio.payment.R
 
 class ThreeDsFragment : BaseSheetFragment(R.layout.fragment_payment_3ds), View.OnClickListener {
@@ -32,7 +30,7 @@ class ThreeDsFragment : BaseSheetFragment(R.layout.fragment_payment_3ds), View.O
     internal lateinit var source: String
     internal var paymentMethod: String? = null
 
-    internal var verifier: Payment3DSSession? = null
+    internal var pageLoadSession: Payment3DSSession? = null
     /**
      * Set once a result has been delivered. It keeps the cancel event and the "result_3ds" result
      * from being sent a second time.
@@ -52,7 +50,7 @@ class ThreeDsFragment : BaseSheetFragment(R.layout.fragment_payment_3ds), View.O
                 val screenHeight = fragment.resources.displayMetrics.heightPixels
                 val height = (screenHeight * 0.90).toInt()
                 
-                behavior.setMaxHeight(height.toInt())
+                behavior.setMaxHeight(height)
                 behavior.setPeekHeight(height)
                 
                 bottomSheet.layoutParams.height = android.view.ViewGroup.LayoutParams.MATCH_PARENT
@@ -75,20 +73,13 @@ class ThreeDsFragment : BaseSheetFragment(R.layout.fragment_payment_3ds), View.O
     }
 
     override fun setUp() {
-        val token = arguments?.getString("arg_token")
-        val config = if (Build.VERSION.SDK_INT >= 33) {
-            arguments?.getParcelable("arg_config", PaymentConfig::class.java)
-        } else {
-            @Suppress("DEPRECATION")
-            arguments?.getParcelable<PaymentConfig>("arg_config")
-        } ?: PaymentConfig()
         // Missing arguments become empty strings, so these lateinit fields are always set before
         // onClick reads them. An empty redirectUrl is still passed to loadUrl.
         redirectUrl = arguments?.getString("threeDRedirectUrl") ?: ""
         source = arguments?.getString("threeDSource") ?: ""
         paymentMethod = arguments?.getString("threeDPaymentMethod")
 
-        verifier = Payment3DSSession(redirectUrl)
+        pageLoadSession = Payment3DSSession(redirectUrl)
 
         webView.settings.apply {
             javaScriptEnabled = true

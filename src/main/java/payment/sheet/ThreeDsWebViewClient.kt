@@ -1,8 +1,8 @@
 /*
  * Drives a 3DS WebView for a ThreeDsFragment. It closes the sheet and posts a single result_3ds
- * fragment result when navigation leaves the current page or targets a TrustedDomains host. It
+ * fragment result when navigation leaves the current page or targets a result URL. It
  * also sends at most one page-load outcome, success or failure, to SlsTracker. The fragment's
- * finished flag and its pageLoadGate.logged flag are the shared state: once finished is set, load
+ * finished flag and its pageLoadSession.logged flag are the shared state: once finished is set, load
  * events are ignored, and once logged is set, no second outcome is sent.
  */
 package payment.sheet
@@ -24,12 +24,12 @@ class ThreeDsWebViewClient(
     override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest): Boolean {
         val requestUrl = request.url.toString()
         val currentUrl = view?.originalUrl.orEmpty()
-        val navigateBack = currentUrl.isNotEmpty() && currentUrl != requestUrl
-        if (!navigateBack) {
-            val isTrusted = SafePayResultUrls.resultUrls.any { requestUrl.contains(it) }
+        val leavesCurrentPage = currentUrl.isNotEmpty() && currentUrl != requestUrl
+        if (!leavesCurrentPage) {
+            val isResultUrl = SafePayResultUrls.resultUrls.any { requestUrl.contains(it) }
             // Returning false lets the WebView load the URL itself when it matches no
-            // TrustedDomains host and is not a departure from the current page.
-            if (!isTrusted) return false
+            // result URL and is not a departure from the current page.
+            if (!isResultUrl) return false
         }
         // 页面跳转离开或命中回跳地址：关闭弹窗并只回传一次 3DS 结果
         fragment.dismiss()
@@ -47,11 +47,11 @@ class ThreeDsWebViewClient(
     override fun onPageFinished(view: WebView?, url: String?) {
         super.onPageFinished(view, url)
         if (fragment.finished) return
-        val verifier = fragment.verifier ?: return
-        // pageLoadGate.logged is shared with the three error callbacks, so whichever of success or
+        val pageLoadSession = fragment.pageLoadSession ?: return
+        // pageLoadSession.logged is shared with the three error callbacks, so whichever of success or
         // failure arrives first is the only page-load event sent.
-        if (verifier.logged) return
-        verifier.logged = true
+        if (pageLoadSession.logged) return
+        pageLoadSession.logged = true
         SlsTracker.trackEvent(
             "3ds_page_load_success",
             TrackingParams.buildTrackingParams(
@@ -71,12 +71,12 @@ class ThreeDsWebViewClient(
     ) {
         super.onReceivedError(view, request, error)
         if (fragment.finished) return
-        val verifier = fragment.verifier ?: return
+        val pageLoadSession = fragment.pageLoadSession ?: return
         // Failures of subresources such as images or scripts are ignored, and only the main
         // document counts as a page-load failure.
         if (!request.isForMainFrame) return
-        if (verifier.logged) return
-        verifier.logged = true
+        if (pageLoadSession.logged) return
+        pageLoadSession.logged = true
         val extra = TrackingParams.buildTrackingParams(
             fragment.paymentMethod,
             fragment.source,
@@ -97,10 +97,10 @@ class ThreeDsWebViewClient(
     ) {
         super.onReceivedHttpError(view, request, errorResponse)
         if (fragment.finished) return
-        val verifier = fragment.verifier ?: return
+        val pageLoadSession = fragment.pageLoadSession ?: return
         if (!request.isForMainFrame) return
-        if (verifier.logged) return
-        verifier.logged = true
+        if (pageLoadSession.logged) return
+        pageLoadSession.logged = true
         val extra = TrackingParams.buildTrackingParams(
             fragment.paymentMethod,
             fragment.source,
@@ -121,21 +121,21 @@ class ThreeDsWebViewClient(
             super.onReceivedSslError(view, handler, error)
             return
         }
-        val verifier = fragment.verifier ?: return
+        val pageLoadSession = fragment.pageLoadSession ?: return
         val errUrl = error?.url
         val viewUrl = view?.url
-        if (!verifier.logged) {
+        if (!pageLoadSession.logged) {
             val sanitizedError = TrackingParams.parseUrlParts(errUrl)
             // An error URL that parses to neither host nor path cannot be matched, so it is never
             // logged.
             if (sanitizedError.host.isNotEmpty() || sanitizedError.path.isNotEmpty()) {
                 val sanitizedView = TrackingParams.parseUrlParts(viewUrl)
                 // 只记录主页面地址上的 SSL 错误
-                val match = sanitizedError == verifier.sanitizedUrl ||
+                val match = sanitizedError == pageLoadSession.sanitizedUrl ||
                     ((sanitizedView.host.isNotEmpty() || sanitizedView.path.isNotEmpty()) &&
                         sanitizedError == sanitizedView)
                 if (match) {
-                    verifier.logged = true
+                    pageLoadSession.logged = true
                     val extra = TrackingParams.buildTrackingParams(
                         fragment.paymentMethod,
                         fragment.source,

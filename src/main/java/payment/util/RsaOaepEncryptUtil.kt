@@ -44,18 +44,16 @@ object RsaOaepEncryptUtil {
             // 2048-bit key. Longer input throws, and the method returns null.
             val encryptedBytes = cipher.doFinal(plainText.toByteArray(StandardCharsets.UTF_8))
 
-            val code = Base64.encodeToString(encryptedBytes, Base64.NO_WRAP)
-            PaymentLog.d("RSAOAEPEncryptUtil encryptWithRSAOAEP code: $code")
-            code
+            val encryptedBase64 = Base64.encodeToString(encryptedBytes, Base64.NO_WRAP)
+            PaymentLog.d("RSAOAEPEncryptUtil encryptWithRSAOAEP code: $encryptedBase64")
+            encryptedBase64
 
         } catch (e: Exception) {
-            val ext: Map<String, Any> = emptyMap()
             val params = linkedMapOf<String, Any>(
                 "functionName" to "RSAOAEPEncryptUtil.encryptWithRSAOAEP",
                 "exceptionType" to e.javaClass.simpleName,
                 "message" to (e.message ?: "")
             )
-            params.putAll(ext)
             SlsTracker.trackEvent("key_function_catch", params)
             e.printStackTrace()
             null

@@ -176,16 +176,16 @@ class PPPayment {
     val appContext = context.applicationContext
 
     // Only the production environments report to the production collector.
-    val gatewayHost = when (config.environment) {
+    val analyticsBaseUrl = when (config.environment) {
       Environment.ONLINE, Environment.ONLINE_SG, Environment.ONLINE_US -> "https://analytics.example"
       else -> "https://analytics-test.example"
     }
 
     SlsTracker.debugEnabled = config.httpLogEnabled
-    // appId is a new random UUID on each presentPayment call, and null Build or package values
+    // sessionUuid is a new random UUID on each presentPayment call, and null Build or package values
     // become empty strings.
     SlsTracker.sessionContext = PaymentSlsSessionContext(
-      baseUrl = gatewayHost,
+      baseUrl = analyticsBaseUrl,
       sessionUuid = UUID.randomUUID().toString(),
       deviceId = DeviceInfoUtils.getAndroidId(appContext),
       deviceModel = Build.MODEL ?: "",

@@ -1,6 +1,6 @@
 /*
  * Cancels the pending TmxProfilingState handle when the lifecycle owner is destroyed, but only if
- * the shared profilingStarted flag was still false, so it runs at most once.
+ * the shared released flag was still false, so it runs at most once.
  */
 package com.soltelio.payment.fingerprint
 
@@ -12,9 +12,9 @@ class FingerprintSessionObserver(
     private val session: TmxProfilingState,
 ) : DefaultLifecycleObserver {
     override fun onDestroy(owner: LifecycleOwner) {
-        // profilingStarted が既に true の場合は no-op。
+        // released が既に true の場合は no-op。
         // 未発火の場合は true にしてから、プロファイリングのハンドルを cancel する。
-        if (session.profilingStarted.compareAndSet(false, true)) {
+        if (session.released.compareAndSet(false, true)) {
             session.tmxHandle?.cancel()
         }
     }

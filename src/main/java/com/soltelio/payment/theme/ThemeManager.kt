@@ -86,13 +86,13 @@ object ThemeManager {
         val brandColor = resolveBrandColor()
         // With the default #1A83F7 (26, 131, 247): 7.774 + 76.897 + 28.158 = 112.829, and 112.829
         // / 255 ≈ 0.44, so the text is white.
-        val sRgb = (0.299 * Color.red(brandColor) +
+        val luma = (0.299 * Color.red(brandColor) +
                 0.587 * Color.green(brandColor) +
                 0.114 * Color.blue(brandColor)) / 255.0
 
         // Only a value strictly above 0.6 counts as a light brand and gets the dark #12181E text,
         // so exactly 0.6 still gives white.
-        return if (sRgb > 0.6) {
+        return if (luma > 0.6) {
             BUTTON_TEXT_ON_LIGHT_BG
         } else {
             BUTTON_TEXT_ON_DARK_BG

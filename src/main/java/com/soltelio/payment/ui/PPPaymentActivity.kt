@@ -99,7 +99,7 @@ class PPPaymentActivity : AppCompatActivity() {
      * but the result intent is not.
      */
     fun completePayment(status: String): Boolean {
-        if (!(status?.isBlank() ?: true)) {
+        if (status.isNotBlank()) {
             this.status = status
         }
         // Only the first result is delivered

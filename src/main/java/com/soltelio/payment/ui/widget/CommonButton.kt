@@ -45,7 +45,7 @@ class CommonButton @JvmOverloads constructor(
     // 버튼 속성
     var btnType: ButtonType? = null
 
-    // ✅ 현재 적용된 결제 수단 (SDK 내부 상태 — 외부 오버라이드 불필요)
+    // 현재 적용된 결제 수단 (SDK 내부 상태 — 외부 오버라이드 불필요)
     private var paymentMethod: ButtonPaymentMethod = ButtonPaymentMethod.DEFAULT
     /**
      * The setter writes straight into the label, so it must not run before init has looked up
@@ -88,7 +88,7 @@ class CommonButton @JvmOverloads constructor(
         tvDsmBtn.isEnabled = enabled
         llButton.isEnabled = enabled
 
-        // ✅ 텍스트 색상 + 투명도 업데이트
+        // 텍스트 색상 + 투명도 업데이트
         when (btnType) {
             ButtonType.MAIN -> {
                 tvDsmBtn.setTextColor(resolveTextColor())
@@ -278,20 +278,20 @@ class CommonButton @JvmOverloads constructor(
 
     /** 현재 상태(enabled + paymentMethod)에 맞는 텍스트 색상 반환 */
     private fun resolveTextColor(): Int = when {
-        // ✅ Klarna 는 항상 흰색 (비활성 상태에서도)
+        // Klarna 는 항상 흰색 (비활성 상태에서도)
         paymentMethod == ButtonPaymentMethod.KLARNA -> Color.WHITE
 
-        // ✅ 일반 enabled: 브랜드 기반 텍스트 색상
+        // 일반 enabled: 브랜드 기반 텍스트 색상
         isEnabled -> ThemeManager.resolveButtonTextColor()
 
-        // ✅ 일반 disabled: 비활성 텍스트 색상
+        // 일반 disabled: 비활성 텍스트 색상
         else -> ContextCompat.getColor(context, R.color.btn_main_disable_text)
     }
 
     /** 브랜드 컬러 기반 배경 생성 (기본 결제용) with normal/pressed/disabled states */
     private fun createBrandBackground(): StateListDrawable {
         // The corner radius is 24 dp converted to pixels. For example, at density 2.0 it is 48 px.
-        val dp12 = 24f * context.resources.displayMetrics.density
+        val cornerRadiusPx = 24f * context.resources.displayMetrics.density
         val brandColor = ThemeManager.resolveBrandColor()
         // Halves only the alpha and keeps the RGB. For example, an opaque 255 alpha becomes 127,
         // because toInt truncates 127.5.
@@ -307,19 +307,19 @@ class CommonButton @JvmOverloads constructor(
         // StateListDrawable uses the first state set that matches, so disabled is listed before
         // pressed. The empty set matches everything and must come last.
         return StateListDrawable().apply {
-            // ✅ Disabled 상태
+            // Disabled 상태
             addState(intArrayOf(-android.R.attr.state_enabled), GradientDrawable().apply {
-                cornerRadius = dp12
+                cornerRadius = cornerRadiusPx
                 setColor(disableColor)
             })
-            // ✅ Pressed 상태: 브랜드 색상 50% 투명도
+            // Pressed 상태: 브랜드 색상 50% 투명도
             addState(intArrayOf(android.R.attr.state_pressed), GradientDrawable().apply {
-                cornerRadius = dp12
+                cornerRadius = cornerRadiusPx
                 setColor(brandPressed)
             })
-            // ✅ Normal 상태: 브랜드 색상
+            // Normal 상태: 브랜드 색상
             addState(intArrayOf(), GradientDrawable().apply {
-                cornerRadius = dp12
+                cornerRadius = cornerRadiusPx
                 setColor(brandColor)
             })
         }
@@ -329,24 +329,24 @@ class CommonButton @JvmOverloads constructor(
     private fun createDarkBackground(): StateListDrawable {
         // Same 24 dp radius as the brand background, so the button shape does not change between
         // modes.
-        val dp12 = 24f * context.resources.displayMetrics.density
+        val cornerRadiusPx = 24f * context.resources.displayMetrics.density
 
         // The order matches the brand background. Disabled and normal are both black, so a
         // disabled Klarna button is told apart only by the 0.6 alpha set elsewhere.
         return StateListDrawable().apply {
-            // ✅ Disabled 상태: 검정
+            // Disabled 상태: 검정
             addState(intArrayOf(-android.R.attr.state_enabled), GradientDrawable().apply {
-                cornerRadius = dp12
+                cornerRadius = cornerRadiusPx
                 setColor(Color.BLACK)
             })
-            // ✅ Pressed 상태: 약한 검정 (80% 불투명)
+            // Pressed 상태: 약한 검정 (80% 불투명)
             addState(intArrayOf(android.R.attr.state_pressed), GradientDrawable().apply {
-                cornerRadius = dp12
+                cornerRadius = cornerRadiusPx
                 setColor(Color.argb(204, 0, 0, 0))  // 80% 검정
             })
-            // ✅ Normal 상태: 검정
+            // Normal 상태: 검정
             addState(intArrayOf(), GradientDrawable().apply {
-                cornerRadius = dp12
+                cornerRadius = cornerRadiusPx
                 setColor(Color.BLACK)
             })
         }

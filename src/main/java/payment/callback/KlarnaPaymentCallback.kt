@@ -3,9 +3,9 @@
  * business-code and empty-data failures are each tracked under klarnaPayment with their error type
  * and elapsed time, then passed to onKlarnaPaymentFailed. A successful response is acted on only
  * when the sheet holds a pending Klarna session. It then either opens the redirect page in one of
- * several fallback cases or starts native authorization through the klarnaCallbackHandler payment view.
- * Each fallback whose redirect page fails to open clears the submit flag and re-enables the pay
- * button.
+ * several fallback cases or starts native authorization through the klarnaCallbackHandler payment
+ * view. Each fallback whose redirect page fails to open clears the submit flag and re-enables the
+ * pay button.
  */
 package payment.callback
 

@@ -88,8 +88,8 @@ internal class KlarnaSessionCallback(
         val config = view.config
         val errorHandler = KlarnaErrorHandler(view)
         val paymentCallbackHandler = KlarnaPaymentCallbackHandler(config, errorHandler)
-        // Kept as klarnaCallbackHandler so the view can reach the same handler later; the handler holds the
-        // config and routes its errors to errorHandler.
+        // Kept as klarnaCallbackHandler so the view can reach the same handler later; the handler
+        // holds the config and routes its errors to errorHandler.
         view.klarnaCallbackHandler = paymentCallbackHandler
         val container = view.klarnaContainer
         val appReturnUrl = klarnaSession.appReturnUrl

@@ -2,8 +2,8 @@
  * Drives a 3DS WebView for a ThreeDsFragment. It closes the sheet and posts a single result_3ds
  * fragment result when navigation leaves the current page or targets a result URL. It
  * also sends at most one page-load outcome, success or failure, to SlsTracker. The fragment's
- * finished flag and its pageLoadSession.logged flag are the shared state: once finished is set, load
- * events are ignored, and once logged is set, no second outcome is sent.
+ * finished flag and its pageLoadSession.logged flag are the shared state: once finished is set,
+ * load events are ignored, and once logged is set, no second outcome is sent.
  */
 package payment.sheet
 
@@ -48,8 +48,8 @@ class ThreeDsWebViewClient(
         super.onPageFinished(view, url)
         if (fragment.finished) return
         val pageLoadSession = fragment.pageLoadSession ?: return
-        // pageLoadSession.logged is shared with the three error callbacks, so whichever of success or
-        // failure arrives first is the only page-load event sent.
+        // pageLoadSession.logged is shared with the three error callbacks, so whichever of success
+        // or failure arrives first is the only page-load event sent.
         if (pageLoadSession.logged) return
         pageLoadSession.logged = true
         SlsTracker.trackEvent(

@@ -182,8 +182,8 @@ class PPPayment {
     }
 
     SlsTracker.debugEnabled = config.httpLogEnabled
-    // sessionUuid is a new random UUID on each presentPayment call, and null Build or package values
-    // become empty strings.
+    // sessionUuid is a new random UUID on each presentPayment call, and null Build or package
+    // values become empty strings.
     SlsTracker.sessionContext = PaymentSlsSessionContext(
       baseUrl = analyticsBaseUrl,
       sessionUuid = UUID.randomUUID().toString(),

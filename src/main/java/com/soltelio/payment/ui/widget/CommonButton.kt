@@ -160,8 +160,8 @@ class CommonButton @JvmOverloads constructor(
         // and otherwise depends on isEnabled.
         progressBar.indeterminateTintList = ColorStateList.valueOf(textColor)
 
-        // This when expression must cover every ButtonPaymentMethod value, so a new value would need
-        // its own background here.
+        // This when expression must cover every ButtonPaymentMethod value, so a new value would
+        // need its own background here.
         llButton.background = when (paymentMethod) {
             ButtonPaymentMethod.DEFAULT -> createBrandBackground()
             ButtonPaymentMethod.KLARNA -> createDarkBackground()
